@@ -1,0 +1,5 @@
+package com.ss.android.gallery.ppmm;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+}
