@@ -268,7 +268,7 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
     /**
      * May be called once only. Null and a second instance are both rejected.
      */
-    protected static void setInstance(BaseAppData data) {
+    public static void setInstance(BaseAppData data) {
         if (data == null) {
             throw new IllegalArgumentException("BaseAppData can not be null");
         }

@@ -1,0 +1,143 @@
+package com.ss.android.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.ss.android.common.R;
+import com.ss.android.gallery.ppmm.activity.MainActivity;
+import com.ss.android.newmedia.BaseAppData;
+import com.ss.android.newmedia.NotifyService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+/** The app from its launcher to the four main tabs, what it keeps for the next start, alerts. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    TestServer mServer;
+    Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = TestServer.start(3);
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    static final String[] TABS = {"recent", "hot", "favor", "more"};
+
+    /** The label on each tab's indicator (Robolectric's TabHost keeps the indicators in its tab specs). */
+    static String[] labels(MainActivity activity) {
+        TabHost host = (TabHost) activity.findViewById(android.R.id.tabhost);
+        String[] labels = new String[TABS.length];
+        for (int i = 0; i < labels.length; i++) {
+            View indicator = shadowOf(shadowOf(host).getSpecByTag(TABS[i])).getIndicatorAsView();
+            labels[i] = ((TextView) indicator.findViewById(R.id.indicator_title)).getText().toString();
+        }
+        return labels;
+    }
+
+    void write(String name, String text) throws Exception {
+        File file = new File(mServer.folder, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void launcherShowsFourTabsAndSecondStartFindsSavedSettings() throws Exception {
+        write("banners/banners.json", "{\"banners\":[{\"name\":\"car\",\"verbose_name\":\"Cars\",\"action\":\"api\","
+                + "\"action_urls\":[\"/2/data/car\"]}]}");
+        final MainActivity activity = mServer.launch();
+        assertEquals("[Recent, Hot, Favorites, More]", Arrays.toString(labels(activity)));
+        TabHost host = (TabHost) activity.findViewById(android.R.id.tabhost);
+        assertEquals("recent", host.getCurrentTabTag());
+        View recent = activity.getSupportFragmentManager().findFragmentByTag("recent").getView();
+        assertTrue(recent.isShown());
+        // The server's recommendations are new: the recent tab marks them.
+        TestServer.waitFor(() -> recent.findViewById(R.id.recommend_new).getVisibility() == View.VISIBLE);
+        String recommend = BaseAppData.inst().getLastRecommendStr();
+        assertTrue(recommend.contains("car"));
+
+        // Back asks first; cancel stays.
+        activity.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.info_confirm_to_exit), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(activity.isFinishing());
+
+        // No banners any more: what the second start knows comes from app_setting.
+        new File(mServer.folder, "banners/banners.json").delete();
+        MainActivity second = mServer.restart();
+        assertEquals(recommend, BaseAppData.inst().getLastRecommendStr());
+        assertEquals("recent", ((TabHost) second.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+    }
+
+    @Test
+    public void serverAlertShowsInAppAndNoticeInStatusBar() throws Exception {
+        String at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3600000));
+        write("alert/a.properties", "kind=alert\nmessage=Try the car gallery\naction_url=http://cars.example/\nlatency=0\n");
+        write("alert/b.properties", "kind=notice\napp_name=ppmm_gallery\ntitle=Weekend\ncontent=New pictures\n"
+                + "action_url=http://weekend.example/\ntime=" + at + "\n");
+        write("alert/c.properties", "kind=notice\napp_name=other_app\ncontent=Not for us\ntime=" + at + "\n");
+        mServer.launch();
+
+        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Try the car gallery", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://cars.example/", shadowOf(mApp).getNextStartedActivity().getDataString());
+
+        // The notice's alarm (one: the other app's is not ours) brings it to the status bar.
+        AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        Intent alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            Intent intent = shadowOf(a.operation).getSavedIntent();
+            if (intent.getData() != null) {
+                assertEquals(null, alarm);
+                alarm = intent;
+                assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(at).getTime(), a.triggerAtTime);
+            }
+        }
+        Robolectric.buildService(NotifyService.class, alarm).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification("2", R.id.notify_app_notice);
+        assertNotNull(n);
+        assertEquals("Weekend", shadowOf(n).getContentTitle().toString());
+        Robolectric.buildService(NotifyService.class, shadowOf(n.contentIntent).getSavedIntent()).create().startCommand(0, 2);
+        assertEquals("http://weekend.example/", shadowOf(mApp).getNextStartedActivity().getDataString());
+    }
+}
