@@ -257,6 +257,7 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
         // 只有最新列表和feed列表有下一页
         mHasMore = ( mListType == 1 || mListType == 4);
         mOffset = mData.size();
+        mJustInited = true;
         
         doOnActivityCreated();
         
