@@ -758,11 +758,9 @@ public class ExhibitionActivity2 extends BaseDetailActivity implements
 
         @Override
         protected View getPageView(View pageView) {
-            // In full mode the swappable normal page is the detail_page child, and the full-mode
-            // view lies beside it in the same page.
-            return mAllowFullMode ? pageView
-                    .findViewById(R.id.detail_page) : super
-                    .getPageView(pageView);
+            // The normal page is the detail_page child, and the full-mode view lies beside it in
+            // the same page (left hidden when full mode is off).
+            return pageView.findViewById(R.id.detail_page);
         }
 
         @Override
