@@ -1,0 +1,172 @@
+package com.ss.android.gallery;
+
+import static com.ss.android.gallery.TestServer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ss.android.common.pulltorefresh.PullToRefreshListView;
+import com.ss.android.common.util.DigestUtils;
+import com.ss.android.gallery.base.ImageManager;
+import com.ss.android.gallery.base.R;
+import com.ss.android.gallery.base.activity.ExhibitionActivity2;
+import com.ss.android.gallery.base.activity.GifListActivity;
+import com.ss.android.gallery.base.activity.GifListFragment;
+import com.ss.android.gallery.base.activity.GifPlayingActivity;
+import com.ss.android.gallery.base.activity.RecommendActivity;
+import com.ss.android.gallery.base.activity.TabedTagGifListActivity;
+import com.ss.android.gallery.base.view.gif.FileOnlyGifDecoderTest;
+import com.ss.android.gallery.base.view.gif.FileOnlyGifView;
+import com.ss.android.gallery.ppmm.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
+/** A GIF tag's list opened from the recommend screen, its pager playing the current GIF, and GifPlayingActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class GifTest {
+    static final int RED = 0xffff0000, BLUE = 0xff0000ff, YELLOW = 0xffffff00, WHITE = 0xffffffff;
+
+    TestServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = TestServer.start(1);
+        File dir = new File(mServer.folder(), "gif");
+        dir.mkdirs();
+        long now = System.currentTimeMillis();
+        FileOnlyGifDecoderTest.writeGif(new File(dir, "dance.gif"), new int[] {0, 0, 40, 30, RED, 10, 1},
+                new int[] {0, 0, 40, 30, BLUE, 10, 1}, new int[] {0, 0, 40, 30, YELLOW, 10, 1}).setLastModified(now - 1000);
+        FileOnlyGifDecoderTest.writeGif(new File(dir, "jump.gif"), new int[] {0, 0, 24, 20, WHITE, 10, 1},
+                new int[] {0, 0, 24, 20, BLUE, 10, 1}).setLastModified(now - 2000);
+        File banners = new File(mServer.folder(), "banners");
+        banners.mkdirs();
+        Files.write(new File(banners, "banners.json").toPath(), ("{\"banners\":[{\"name\":\"gif\",\"verbose_name\":\"GIFs\","
+                + "\"action\":\"api_list\",\"action_urls\":[\"/pictures/recent?tag=gif\"]}]}").getBytes("UTF-8"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mServer.stop();
+        TestServer.resetApp();
+    }
+
+    static FileOnlyGifView gifView(View view, Object tag) {
+        if (view instanceof FileOnlyGifView && tag.equals(view.getTag()))
+            return (FileOnlyGifView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            FileOnlyGifView found = gifView(((ViewGroup) view).getChildAt(i), tag);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    static Bitmap frame(FileOnlyGifView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
+    /** The colours the view shows within about a second. */
+    static Set<Integer> colours(FileOnlyGifView view) throws Exception {
+        Set<Integer> seen = new HashSet<Integer>();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            seen.add(frame(view).getPixel(10, 10));
+        }
+        return seen;
+    }
+
+    static Set<Integer> set(Integer... colours) {
+        return new HashSet<Integer>(java.util.Arrays.asList(colours));
+    }
+
+    @Test
+    public void gifListFromRecommendOpensPagerThatPlaysCurrentGif() throws Exception {
+        MainActivity main = mServer.launch();
+        main.findViewById(R.id.recommend).performClick();
+        final ListView banners = Robolectric.buildActivity(RecommendActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get().findViewById(android.R.id.list);
+        waitFor(() -> banners.getChildCount() == 1);
+        banners.performItemClick(banners.getChildAt(0), 0, 0);
+        Intent intent = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(GifListActivity.class.getName(), intent.getComponent().getClassName());
+
+        GifListActivity gifs = Robolectric.buildActivity(GifListActivity.class, intent).setup().get();
+        assertEquals("GIFs", ((TextView) gifs.findViewById(R.id.title)).getText().toString());
+        final ListView list = ((PullToRefreshListView) gifs.findViewById(R.id.list0)).getAdapterView();
+        waitFor(() -> list.getChildCount() == 2 + list.getFooterViewsCount());
+        assertEquals("dance", ((TextView) list.getChildAt(0).findViewById(R.id.desc)).getText().toString());
+        assertEquals("jump", ((TextView) list.getChildAt(1).findViewById(R.id.desc)).getText().toString());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent detail = shadowOf(gifs).getNextStartedActivity();
+        assertEquals(ExhibitionActivity2.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getBooleanExtra("is_gif", false));
+        Activity pager = Robolectric.buildActivity(ExhibitionActivity2.class, detail).setup().get();
+        ViewPager viewPager = (ViewPager) pager.findViewById(R.id.pager);
+        final FileOnlyGifView first = gifView(viewPager, DigestUtils.md5Hex(url("dance")));
+        final FileOnlyGifView second = gifView(viewPager, DigestUtils.md5Hex(url("jump")));
+        waitFor(() -> frame(first) != null && frame(second) != null);
+        assertEquals(40, frame(first).getWidth());
+        assertEquals(30, frame(first).getHeight());
+        assertEquals(set(RED, BLUE, YELLOW), colours(first));
+
+        viewPager.setCurrentItem(1);
+        assertEquals(1, colours(first).size());
+        assertEquals(set(WHITE, BLUE), colours(second));
+
+        // The same GIF in GifPlayingActivity, started with the pager's extras: downloaded anew onto the SD card.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(new File(new ImageManager(pager).getImagePath(DigestUtils.md5Hex(url("dance")))).delete());
+        GifPlayingActivity playing = Robolectric.buildActivity(GifPlayingActivity.class,
+                new Intent(pager, GifPlayingActivity.class).putExtras(detail.getExtras())).setup().get();
+        final FileOnlyGifView view = (FileOnlyGifView) playing.findViewById(R.id.gifview);
+        waitFor(() -> frame(view) != null);
+        assertEquals(View.GONE, playing.findViewById(R.id.progress_bar_container).getVisibility());
+        assertEquals(set(RED, BLUE, YELLOW), colours(view));
+        assertEquals("dance", ((TextView) playing.findViewById(R.id.desc)).getText().toString());
+        final TextView favorites = (TextView) playing.findViewById(R.id.ss_favor_count);
+        waitFor(() -> favorites.getText().length() > 0);
+    }
+
+    @Test
+    public void gifTagTabsShowRecentAndHotGifLists() throws Exception {
+        String lists = mServer.server.host() + "/pictures/";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabedTagGifListActivity.class)
+                .putExtra("tag", "gif").putExtra("title", "GIFs").putExtra("url_header", lists + "recent?tag=gif")
+                .putExtra("hot_url_header", lists + "hot?tag=gif");
+        TabedTagGifListActivity tabs = Robolectric.buildActivity(TabedTagGifListActivity.class, intent).setup().get();
+        for (String tab : new String[] {"recent", "hot"}) {
+            RecommendTest.waitForPictures(tabs, tab);
+            assertTrue(tabs.getSupportFragmentManager().findFragmentByTag(tab) instanceof GifListFragment);
+        }
+    }
+
+    String url(String name) {
+        return mServer.server.host() + "/pictures/image/gif/" + name + ".gif";
+    }
+}
