@@ -72,11 +72,6 @@ public class Accounts {
         return id == null ? null : sUsers.get(id);
     }
 
-    public static String userName(Map<String, String> p) {
-        JSONObject user = user(p);
-        return user == null ? null : user.optString("name");
-    }
-
     static synchronized JSONObject login(Map<String, String> p) throws Exception {
         String platform = p.get("platform"), uid = p.get("uid"), name = p.get("user_name");
         if (!PLATFORMS.contains(platform) || isEmpty(uid) || isEmpty(p.get("access_token")) || isEmpty(name)) {

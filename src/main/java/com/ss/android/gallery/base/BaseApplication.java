@@ -59,10 +59,6 @@ public abstract class BaseApplication extends Application implements AppContext,
         BaseAppData.inst().tryInit(context);
     }
 
-    public String getSdkAppId() {
-        return mSdkAppId;
-    }
-
     @Override
     public String getAppName() {
         return mAppName;
