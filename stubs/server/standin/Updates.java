@@ -18,8 +18,8 @@ import java.util.Properties;
 /**
  * Stand-in for the update and feedback part of the server. The latest version is read from
  * FOLDER/version.properties (version_code, version_name, whats_new) and its APK served from
- * FOLDER/update.apk (files, not sub-folders, which are picture tags); feedback is kept in memory per app key, each message with an answer
- * that acknowledges it.
+ * FOLDER/update.apk (files, not sub-folders, which are picture tags); feedback is kept in memory
+ * per app key, each message with an answer that acknowledges it.
  */
 class Updates {
     static void register(final StandInServer s) {

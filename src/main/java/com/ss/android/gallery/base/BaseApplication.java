@@ -19,14 +19,15 @@ import com.ss.android.newmedia.BaseAppData;
  */
 public abstract class BaseApplication extends Application implements AppContext, AppHooks.InitHook {
     protected final String mAppName;
-    protected final String mSdkAppId;
     protected final String mFeedbackAppKey;
     protected String mVersion = "";
     protected String mChannel = "local";
 
+    /**
+     * sdkAppId names the app to the sign-in SDK, which the sign-in stand-in does not need.
+     */
     public BaseApplication(String appName, String sdkAppId, String feedbackAppKey) {
         mAppName = appName;
-        mSdkAppId = sdkAppId;
         mFeedbackAppKey = feedbackAppKey;
     }
 

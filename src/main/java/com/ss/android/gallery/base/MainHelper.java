@@ -7,8 +7,9 @@ import com.ss.android.gallery.base.activity.MainTabActivity;
 import com.ss.android.newmedia.BaseAppData;
 
 /**
- * What the main screen does on its way in and out: back asks before leaving the app, and the
- * settings are saved to the app_setting preferences when it goes away.
+ * What the main screen does on its way in and out: the image cache size is calculated at the
+ * start (the settings tab shows it), back asks before leaving the app, and the settings are saved
+ * to the app_setting preferences when it goes away.
  */
 public class MainHelper {
     private final MainTabActivity mActivity;
@@ -18,12 +19,8 @@ public class MainHelper {
         mActivity = activity;
     }
 
-    /**
-     * The settings must be loaded before onDestroy saves them, even when the activity turned the
-     * init hook off; tryInit runs only once.
-     */
     public void onCreate() {
-        BaseAppData.inst().tryInit(mActivity);
+        BaseAppData.inst().requestCalcCacheSize(new ImageManager(mActivity));
     }
 
     public void onBackPressed() {

@@ -87,7 +87,7 @@ public abstract class BaseRecommendFragment extends AbsFragment implements Recom
             saveGalleryTags(parseTags(jsonStr));
         }
         Bundle args = getArguments();
-        if (mBanners.isEmpty() && args.getString("banner_default_url") != null) {
+        if (mBanners.isEmpty()) {
             Banner banner = new Banner();
             banner.name = args.getString("banner_default_name");
             banner.verboseName = banner.name;
@@ -127,9 +127,7 @@ public abstract class BaseRecommendFragment extends AbsFragment implements Recom
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mAdapter != null) {
-            mAdapter.onDestroy();
-        }
+        mAdapter.onDestroy();
     }
 
     /**

@@ -645,12 +645,11 @@ public class BaseSettingFragment extends AbsFragment implements
     protected void refreshCacheSize() {
         if (isViewValid() && mCacheText != null) {
             // Before the first calculation, the placeholder is shown rather than a stale or zero
-            // size, and the calculation is started.
+            // size.
             if (mAppData.isCacheSizeCalculated()) {
                 updateCacheSize(mAppData.getCacheSize());
             } else {
                 updateCacheSize(-1);
-                mAppData.requestCalcCacheSize(new ImageManager(getActivity()));
             }
         }
     }

@@ -19,8 +19,6 @@ public class TabedTagActivity extends AbsTabActivity {
     static final String TAB_RECENT = "recent";
     static final String TAB_HOT = "hot";
 
-    protected String mTag;
-
     protected Class<? extends AbsFragment> getListClass() {
         return FlowFragment.class;
     }
@@ -32,7 +30,6 @@ public class TabedTagActivity extends AbsTabActivity {
         setContentView(R.layout.tabed_tag_activity);
 
         Bundle extras = getIntent().getExtras();
-        mTag = extras.getString("tag");
         ((TextView) findViewById(R.id.title)).setText(extras.getString("title"));
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -43,7 +40,7 @@ public class TabedTagActivity extends AbsTabActivity {
 
         ArrayList<TabEntry> tabs = new ArrayList<TabEntry>();
         Bundle args = new Bundle();
-        args.putString("tag", mTag);
+        args.putString("tag", extras.getString("tag"));
         args.putString("title", extras.getString("title"));
         args.putInt("list_type", 1);
         args.putString("url_header", extras.getString("url_header"));
