@@ -20,10 +20,7 @@ public class BaseImageManager {
     /** Set by BaseAppData on init, e.g. "/ppmm_gallery". */
     public static String downloadDirName;
 
-    protected final Context mContext;
-
     public BaseImageManager(Context context) {
-        mContext = context;
     }
 
     protected String getRootDir() {

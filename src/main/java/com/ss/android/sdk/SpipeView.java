@@ -51,9 +51,8 @@ public class SpipeView extends LinearLayout {
             new Thread() {
                 @Override
                 public void run() {
-                    SpipeCore.ItemType type = item.getItemType();
                     final ItemSummary summary = SpipeData.instance().getItemSummary(item.getDataUrl(),
-                            item.getId(), item.getTag(), type == null ? 0 : type.getValue(), 5);
+                            item.getId(), item.getTag(), item.getItemType().getValue(), 5);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -16,7 +16,7 @@ public class BitmapUtils {
      * Gives null when the file is missing or cannot be decoded.
      */
     public static Bitmap getBitmapFromSD(String path, int maxWidth, int maxHeight) {
-        if (path == null || !new File(path).isFile())
+        if (!new File(path).isFile())
             return null;
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;

@@ -24,8 +24,6 @@ public class ImageManager extends BaseImageManager {
     }
 
     public Bitmap loadBitmap(String key, int maxWidth) {
-        if (!isImageDownloaded(key))
-            return null;
         return BitmapUtils.getBitmapFromSD(getImagePath(key), maxWidth);
     }
 

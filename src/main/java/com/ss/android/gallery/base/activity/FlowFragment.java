@@ -186,13 +186,12 @@ public class FlowFragment extends GalleryListFragment {
             String url = mItems.get(position).mItem.getThumbnail();
             String key = DigestUtils.md5Hex(url);
             image.setTag(key);
-            Bitmap bm = key == null ? null : mCache.get(key);
+            Bitmap bm = mCache.get(key);
             if (bm != null) {
                 image.setImageBitmap(bm);
             } else {
                 image.setImageResource(R.drawable.default_image);
-                if (key != null)
-                    mLoader.loadData(key, url, null, image);
+                mLoader.loadData(key, url, null, image);
             }
             return convertView;
         }
@@ -215,7 +214,7 @@ public class FlowFragment extends GalleryListFragment {
             if (bm == null)
                 return;
             mCache.put(key, bm);
-            if (image != null && key.equals(image.getTag()))
+            if (key.equals(image.getTag()))
                 image.setImageBitmap(bm);
         }
 

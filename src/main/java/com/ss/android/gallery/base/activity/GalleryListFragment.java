@@ -568,8 +568,6 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
             } else {
                 boolean is_hot = (mListType == 2);
     
-                if (is_hot)
-                    mOffset += obj.mCount;
                 mHasMore = true;
                 List<PictureRef> list = mAppData.getPictureData( obj.mData );
                 

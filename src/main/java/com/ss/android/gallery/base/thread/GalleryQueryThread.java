@@ -90,7 +90,7 @@ public class GalleryQueryThread extends Thread {
         p.mImageWidth = o.optInt("image_width");
         p.mImageHeight = o.optInt("image_height");
         p.mTimeStamp = o.optLong("timestamp");
-        p.mRank = o.optLong("rank", p.mTimeStamp);
+        p.mRank = o.optLong("rank");
         p.mGifMark = o.optInt("gif_mark");
         p.mCommentCount = o.optInt("comment_count");
         p.mDiggCount = o.optInt("digg_count");
