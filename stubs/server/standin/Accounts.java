@@ -16,11 +16,12 @@ import java.util.UUID;
 /**
  * Stand-in for the server's account and item API. Keeps in memory (fresh for each server) the
  * sessions, the users, each user's favorites with the time they were made, and per item the digg,
- * bury and favorite counts and downloads, all from what it is sent. An item is "tag/id".
+ * bury and favorite counts, all from what it is sent. An item is "tag/id".
  *
- * /2/user/login/          platform, uid, access_token, user_name -> {session_key, user_name, platform}
+ * /2/user/login/          platform, uid, access_token, user_name[, session_key] -> {session_key, user_name,
+ *                         platform, platforms}; a valid session_key binds the platform to its user
  * /2/user/logout/         session_key
- * /2/user/info/           session_key                  -> {user_name, platform}
+ * /2/user/info/           session_key                  -> {user_name}
  * /2/data/item_action/    item_id, tag, action (favorite|unfavorite|digg|bury|download)[, session_key]
  * /2/data/item_summary/   item_id, tag, count[, session_key] -> counts, the user's marks, first comments
  * /2/data/favorites/      session_key, tag, min_time       -> {favorites: [picture + favor_time], sync_time}
@@ -33,28 +34,27 @@ public class Accounts {
 
     /** session key -> user id (platform:uid) */
     static final Map<String, String> sSessions = new HashMap<String, String>();
-    /** user id -> {name, avatar_url, platform} */
+    /** user id -> {name, platform, platforms: {bound platform: uid}} */
     static final Map<String, JSONObject> sUsers = new HashMap<String, JSONObject>();
     /** user id -> item -> favor time (seconds) */
     static final Map<String, Map<String, Long>> sFavorites = new HashMap<String, Map<String, Long>>();
     /** item -> users (or anonymous marks) that digged / buried it */
     static final Map<String, Set<String>> sDiggs = new HashMap<String, Set<String>>();
     static final Map<String, Set<String>> sBurys = new HashMap<String, Set<String>>();
-    /** item -> favorite count, download count */
+    /** item -> favorite count */
     static final Map<String, Integer> sFavoriteCounts = new HashMap<String, Integer>();
-    static final Map<String, Integer> sDownloads = new HashMap<String, Integer>();
 
     static void register(final StandInServer s) {
         synchronized (Accounts.class) {
-            for (Map<?, ?> map : Arrays.asList(sSessions, sUsers, sFavorites, sDiggs, sBurys, sFavoriteCounts, sDownloads))
+            for (Map<?, ?> map : Arrays.asList(sSessions, sUsers, sFavorites, sDiggs, sBurys, sFavoriteCounts))
                 map.clear();
         }
         s.on("/2/user/login/", (ex, p) -> StandInServer.json(ex, login(p)));
         s.on("/2/user/logout/", (ex, p) -> StandInServer.json(ex, logout(p)));
         s.on("/2/user/info/", (ex, p) -> {
             JSONObject user = user(p);
-            StandInServer.json(ex, user == null ? Comments.error(ERROR_SESSION_EXPIRED) : Comments.success(
-                    new JSONObject().put("user_name", user.get("name")).put("platform", user.get("platform"))));
+            StandInServer.json(ex, user == null ? Comments.error(ERROR_SESSION_EXPIRED)
+                    : Comments.success(new JSONObject().put("user_name", user.get("name"))));
         });
         s.on("/2/data/item_action/", (ex, p) -> StandInServer.json(ex, action(p)));
         s.on("/2/data/item_summary/", (ex, p) -> StandInServer.json(ex, summary(p)));
@@ -66,7 +66,7 @@ public class Accounts {
         return session == null ? null : sSessions.get(session);
     }
 
-    /** The signed-in user of the request's session_key: {name, avatar_url, platform}, or null. */
+    /** The signed-in user of the request's session_key: {name, platform}, or null. */
     public static synchronized JSONObject user(Map<String, String> p) {
         String id = userId(p);
         return id == null ? null : sUsers.get(id);
@@ -77,11 +77,17 @@ public class Accounts {
         if (!PLATFORMS.contains(platform) || isEmpty(uid) || isEmpty(p.get("access_token")) || isEmpty(name)) {
             return Comments.error(ERROR_BAD_LOGIN);
         }
-        String id = platform + ":" + uid;
-        sUsers.put(id, new JSONObject().put("name", name).put("platform", platform).put("avatar_url", JSONObject.NULL));
-        String session = UUID.randomUUID().toString();
-        sSessions.put(session, id);
-        return Comments.success(new JSONObject().put("session_key", session).put("user_name", name).put("platform", platform));
+        String session = p.get("session_key"), id = userId(p);
+        if (id == null) {
+            id = platform + ":" + uid;
+            sUsers.put(id, new JSONObject().put("name", name).put("platform", platform).put("platforms", new JSONObject()));
+            session = UUID.randomUUID().toString();
+            sSessions.put(session, id);
+        }
+        JSONObject user = sUsers.get(id);
+        JSONObject platforms = user.getJSONObject("platforms").put(platform, uid);
+        return Comments.success(new JSONObject().put("session_key", session).put("user_name", user.get("name"))
+                .put("platform", user.get("platform")).put("platforms", platforms.names()));
     }
 
     static synchronized JSONObject logout(Map<String, String> p) throws Exception {
@@ -111,22 +117,17 @@ public class Accounts {
             Set<String> marks = ("digg".equals(action) ? sDiggs : sBurys).computeIfAbsent(item, k -> new HashSet<String>());
             // without a session every mark counts; a user marks an item once
             marks.add(id == null ? UUID.randomUUID().toString() : id);
-        } else if ("download".equals(action)) {
-            sDownloads.merge(item, 1, Integer::sum);
-        } else {
+        } else if (!"download".equals(action)) {
             return Comments.error(ERROR_BAD_LOGIN);
         }
         return Comments.success(counts(item, id));
     }
 
     static JSONObject counts(String item, String userId) throws Exception {
-        Set<String> diggs = sDiggs.getOrDefault(item, Collections.<String>emptySet());
-        Set<String> burys = sBurys.getOrDefault(item, Collections.<String>emptySet());
         Map<String, Long> mine = userId == null ? null : sFavorites.get(userId);
-        return new JSONObject().put("digg_count", diggs.size()).put("bury_count", burys.size())
+        return new JSONObject().put("digg_count", sDiggs.getOrDefault(item, Collections.<String>emptySet()).size())
+                .put("bury_count", sBurys.getOrDefault(item, Collections.<String>emptySet()).size())
                 .put("favorite_count", sFavoriteCounts.getOrDefault(item, 0))
-                .put("download_count", sDownloads.getOrDefault(item, 0))
-                .put("user_digg", diggs.contains(userId) ? 1 : 0).put("user_bury", burys.contains(userId) ? 1 : 0)
                 .put("user_favorite", mine != null && mine.containsKey(item) ? 1 : 0);
     }
 

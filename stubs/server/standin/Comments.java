@@ -28,7 +28,6 @@ public class Comments {
     static class Comment {
         long id;
         JSONObject user;
-        String platform;
         String text;
         long time;
         int digg;
@@ -38,8 +37,8 @@ public class Comments {
         JSONObject toJson(String viewer) throws Exception {
             String vote = viewer == null ? null : votes.get(viewer);
             return new JSONObject().put("id", id).put("text", text).put("create_time", time)
-                    .put("user_name", user.optString("name")).put("avatar_url", user.opt("avatar_url"))
-                    .put("platform", platform).put("digg_count", digg).put("bury_count", bury)
+                    .put("user_name", user.optString("name"))
+                    .put("platform", user.optString("platform")).put("digg_count", digg).put("bury_count", bury)
                     .put("user_digg", "digg".equals(vote) ? 1 : 0).put("user_bury", "bury".equals(vote) ? 1 : 0);
         }
     }
@@ -108,7 +107,6 @@ public class Comments {
         Comment c = new Comment();
         c.id = ++mLastId;
         c.user = user;
-        c.platform = user.optString("platform");
         c.text = text;
         c.time = System.currentTimeMillis() / 1000;
         items(p.get("item")).add(c);

@@ -20,7 +20,7 @@ public class PlatformSignInActivity extends Activity {
         data.putExtra("uid", platform + "_10001");
         data.putExtra("access_token", "token_" + platform + "_10001");
         data.putExtra("user_name", platform + " user");
-        setResult(platform == null ? RESULT_CANCELED : RESULT_OK, data);
+        setResult(RESULT_OK, data);
         finish();
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ss.android.common.util.UIUtils;
 import com.ss.android.newmedia.R;
+import com.ss.android.sdk.app.OnAccountRefreshListener;
 import com.ss.android.sdk.app.PostMessageThread;
 import com.ss.android.sdk.app.SpipeData;
 import com.ss.android.sdk.data.PlatformItem;
@@ -58,6 +59,7 @@ public abstract class BasePopupDialog extends Dialog {
         }
         mSpipeHelper = new SpipeHelper();
         mSpipeHelper.refreshStates();
+        SpipeData.instance().addAccountListener(mSpipeHelper);
     }
 
     protected abstract int getContentView();
@@ -111,10 +113,10 @@ public abstract class BasePopupDialog extends Dialog {
     }
 
     /**
-     * Builds the platform rows and keeps them in step with the account: only the platform the user
-     * signed in with can be checked.
+     * Builds the platform rows and keeps them in step with the account: only the platforms bound to
+     * it can be checked; a tap on another starts its sign-in, which binds it.
      */
-    public class SpipeHelper {
+    public class SpipeHelper implements OnAccountRefreshListener {
         final ArrayList<View> mViews = new ArrayList<View>();
 
         public View getPlatformItemView(int index, final PlatformItem item, ViewGroup parent) {
@@ -124,7 +126,7 @@ public abstract class BasePopupDialog extends Dialog {
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (!item.mLogin) {
-                        UIUtils.displayToast(mContext, R.string.ss_error_no_platform);
+                        SpipeData.instance().startAuth((Activity) mContext, item.mName);
                         return;
                     }
                     item.mSelected = !item.mSelected;
@@ -139,17 +141,23 @@ public abstract class BasePopupDialog extends Dialog {
 
         void bind(View view) {
             PlatformItem item = (PlatformItem) view.getTag();
-            view.setEnabled(item.mLogin);
+            view.setAlpha(item.mLogin ? 1f : 0.5f);
             view.findViewById(R.id.ss_icon).setVisibility(item.mLogin && item.mSelected ? View.VISIBLE : View.INVISIBLE);
         }
 
         public void refreshStates() {
-            String platform = SpipeData.instance().getPlatform();
             for (PlatformItem item : mPlatforms) {
-                item.mLogin = item.mName.equals(platform);
+                item.mLogin = SpipeData.instance().isPlatformBound(item.mName);
             }
             for (View view : mViews) {
                 bind(view);
+            }
+        }
+
+        public void onAccountRefresh(boolean bSuccess, int source) {
+            refreshStates();
+            if (!mViews.isEmpty()) {
+                onItemSelectedChange();
             }
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
-import com.ss.android.newmedia.AbsConstants;
 import com.ss.android.sdk.app.SpipeData;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -38,7 +37,7 @@ public class SpipeCore {
     }
 
     public static String getItemActionUrl() {
-        return AbsConstants.getApiHost() + "/2/data/item_action/";
+        return SpipeData.getApiUrl("/2/data/item_action/");
     }
 
     public static void markFavorite(Context context, ISpipeItem item, boolean favor) {

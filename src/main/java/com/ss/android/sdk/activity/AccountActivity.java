@@ -13,7 +13,7 @@ import com.ss.android.sdk.app.OnAccountRefreshListener;
 import com.ss.android.sdk.app.SpipeData;
 
 /**
- * Shows the signed-in user's name and platform, and logs out after a confirmation.
+ * Shows the signed-in user's name, and logs out after a confirmation.
  */
 public class AccountActivity extends AbsFragmentActivity implements OnAccountRefreshListener {
 
@@ -27,12 +27,6 @@ public class AccountActivity extends AbsFragmentActivity implements OnAccountRef
         mSpipe.addAccountListener(this);
 
         ((TextView) findViewById(R.id.username)).setText(mSpipe.getUserName());
-        String platform = mSpipe.getPlatform();
-        for (int i = 0; i < SpipeData.PLATFORM_NAMES.length; i++) {
-            if (SpipeData.PLATFORM_NAMES[i].equals(platform)) {
-                ((TextView) findViewById(R.id.ss_name)).setText(SpipeData.PLATFORM_VERBOSE[i]);
-            }
-        }
         findViewById(R.id.logout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 new AlertDialog.Builder(AccountActivity.this)
@@ -57,9 +51,9 @@ public class AccountActivity extends AbsFragmentActivity implements OnAccountRef
         if (source == SpipeData.SOURCE_LOGIN || isFinishing()) {
             return;
         }
-        if (bSuccess && !mSpipe.isSessionValid()) {
+        if (bSuccess) {
             finish();
-        } else if (!bSuccess) {
+        } else {
             int text;
             switch (mSpipe.getLastError()) {
             case SpipeData.ERROR_NO_CONNECTION:

@@ -67,7 +67,7 @@ public class LoginActivity extends AbsFragmentActivity implements OnAccountRefre
         if (source != SpipeData.SOURCE_LOGIN || isFinishing()) {
             return;
         }
-        if (bSuccess && mSpipe.isSessionValid()) {
+        if (bSuccess) {
             UIUtils.displayToast(this, R.string.ss_login_success);
             setResult(RESULT_OK);
             finish();

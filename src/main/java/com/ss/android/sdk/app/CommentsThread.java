@@ -54,7 +54,6 @@ public class CommentsThread extends Thread {
             for (int i = 0; i < comments.length(); i++) {
                 CommentItem item = new CommentItem();
                 item.extractFields(comments.getJSONObject(i));
-                item.key = mQuery.mTagId;
                 list.add(item);
             }
             mQuery.mTotal = data.getInt("total");

@@ -162,10 +162,8 @@ public class DetailViewHolder {
     }
 
     void openComments() {
-        if (mItem instanceof SpipeItem) {
-            SpipeData.instance().setSpipeItem((SpipeItem) mItem);
-            mContext.startActivity(new Intent(mContext, CommentActivity.class));
-        }
+        SpipeData.instance().setSpipeItem((SpipeItem) mItem);
+        mContext.startActivity(new Intent(mContext, CommentActivity.class));
     }
 
     class CommentsAdapter extends BaseAdapter {

@@ -19,18 +19,23 @@ import com.ss.android.sdk.data.ItemSummary;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import signin.PlatformSignInActivity;
 
 /**
  * The user's account on the spipe server: the session (got by signing in through one of the
- * platforms), the user name, and the item handed to the comments screen. Login, logout and user
+ * platforms), the user name, the platforms bound to the account, and the item handed to the
+ * comments screen. Login, logout and user
  * refreshes run on threads; their results come back on the main thread to the listeners.
  */
 public class SpipeData {
@@ -58,7 +63,7 @@ public class SpipeData {
     static final String SP_SPIPE = "com.ss.spipe_setting";
     static final String KEY_SESSION = "session_key";
     static final String KEY_USER_NAME = "user_name";
-    static final String KEY_PLATFORM = "platform";
+    static final String KEY_PLATFORMS = "platforms";
 
     static final long USER_REFRESH_INTERVAL = 10 * 60 * 1000L;
 
@@ -71,10 +76,9 @@ public class SpipeData {
     Context mContext;
     String mSessionKey;
     String mUserName;
-    String mPlatform;
+    final Set<String> mPlatforms = new HashSet<String>();
     int mLastError;
     long mUserRefreshTime;
-    boolean mUserRefreshing;
     SpipeItem mSpipeItem;
 
     final WeakListenerContainer<OnAccountRefreshListener> mAccountListeners = new WeakListenerContainer<OnAccountRefreshListener>();
@@ -106,9 +110,9 @@ public class SpipeData {
         return mUserName;
     }
 
-    /** The platform the user signed in with, or null. */
-    public String getPlatform() {
-        return mPlatform;
+    /** Whether the platform is bound to the user's account. */
+    public boolean isPlatformBound(String platform) {
+        return mPlatforms.contains(platform);
     }
 
     /** The error code of the last failed login, logout or user refresh. */
@@ -145,14 +149,14 @@ public class SpipeData {
         SharedPreferences sp = context.getSharedPreferences(SP_SPIPE, 0);
         mSessionKey = sp.getString(KEY_SESSION, null);
         mUserName = sp.getString(KEY_USER_NAME, null);
-        mPlatform = sp.getString(KEY_PLATFORM, null);
+        mPlatforms.addAll(sp.getStringSet(KEY_PLATFORMS, Collections.<String>emptySet()));
     }
 
     public void saveData(Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences(SP_SPIPE, 0).edit();
         editor.putString(KEY_SESSION, mSessionKey);
         editor.putString(KEY_USER_NAME, mUserName);
-        editor.putString(KEY_PLATFORM, mPlatform);
+        editor.putStringSet(KEY_PLATFORMS, new HashSet<String>(mPlatforms));
         editor.commit();
     }
 
@@ -162,8 +166,7 @@ public class SpipeData {
     public void onResume(Activity activity) {
         mContext = activity.getApplicationContext();
         long now = System.currentTimeMillis();
-        if (isSessionValid() && !mUserRefreshing && now - mUserRefreshTime > USER_REFRESH_INTERVAL) {
-            mUserRefreshing = true;
+        if (isSessionValid() && now - mUserRefreshTime > USER_REFRESH_INTERVAL) {
             mUserRefreshTime = now;
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(KEY_SESSION, mSessionKey));
@@ -179,12 +182,13 @@ public class SpipeData {
     }
 
     /**
-     * Logs in on the server with the account the platform gave. A cancelled sign-in is reported to
-     * the account listeners as a failed login.
+     * Logs in on the server with the account the platform gave; with a session the server binds
+     * the platform to the current user instead. A cancelled sign-in is reported to the account
+     * listeners as a failed login.
      */
     public void onAuthActivityResult(Activity activity, int resultCode, Intent data) {
         mContext = activity.getApplicationContext();
-        if (resultCode != Activity.RESULT_OK || data == null) {
+        if (resultCode != Activity.RESULT_OK) {
             mLastError = ERROR_UNKNOWN;
             notifyAccountRefresh(false, SOURCE_LOGIN);
             return;
@@ -192,6 +196,9 @@ public class SpipeData {
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         for (String key : new String[] {"platform", "uid", "access_token", "user_name"}) {
             params.add(new BasicNameValuePair(key, data.getStringExtra(key)));
+        }
+        if (isSessionValid()) {
+            params.add(new BasicNameValuePair(KEY_SESSION, mSessionKey));
         }
         startApi(MSG_LOGIN, getApiUrl("/2/user/login/"), params);
     }
@@ -218,7 +225,7 @@ public class SpipeData {
         try {
             JSONObject data = callApi(getApiUrl("/2/data/item_summary/"), params);
             ItemSummary summary = new ItemSummary();
-            summary.extractFields(String.valueOf(id) + tag, data);
+            summary.extractFields(data);
             return summary;
         } catch (Exception e) {
             Logger.w(TAG, "get item summary failed: " + e);
@@ -299,7 +306,11 @@ public class SpipeData {
             if (error == 0) {
                 mSessionKey = data.optString(KEY_SESSION);
                 mUserName = data.optString(KEY_USER_NAME);
-                mPlatform = data.optString(KEY_PLATFORM);
+                mPlatforms.clear();
+                JSONArray platforms = data.optJSONArray(KEY_PLATFORMS);
+                for (int i = 0; i < platforms.length(); i++) {
+                    mPlatforms.add(platforms.optString(i));
+                }
                 mUserRefreshTime = System.currentTimeMillis();
                 save();
             }
@@ -315,7 +326,6 @@ public class SpipeData {
             }
             break;
         case MSG_USER_INFO:
-            mUserRefreshing = false;
             if (error == 0) {
                 mUserName = data.optString(KEY_USER_NAME);
                 save();
@@ -335,7 +345,7 @@ public class SpipeData {
     void clearSession() {
         mSessionKey = null;
         mUserName = null;
-        mPlatform = null;
+        mPlatforms.clear();
         save();
     }
 
