@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,20 +13,15 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ss.android.common.R;
-import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.gallery.base.activity.ExhibitionActivity2;
 import com.ss.android.gallery.ppmm.activity.MainActivity;
 import com.ss.android.sdk.CommentDialog;
 import com.ss.android.sdk.activity.CommentActivity;
-import com.ss.android.sdk.activity.LoginActivity;
 import com.ss.android.sdk.app.SpipeData;
 import com.ss.android.sdk.data.CommentItem;
+import com.ss.android.sdk.data.PlatformItem;
 
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,35 +38,12 @@ import signin.PlatformSignInActivity;
 /** Writing comments on the detail screen and the comments screen: orders, pages, votes, reply. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
-    TestServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestServer.start(3);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mServer.stop();
-        TestServer.resetApp();
-    }
-
-    static JSONObject api(String path, String... keyValues) throws Exception {
-        List<BasicNameValuePair> p = new ArrayList<BasicNameValuePair>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            p.add(new BasicNameValuePair(keyValues[i], keyValues[i + 1]));
-        }
-        return SpipeData.callApi(SpipeData.getApiUrl(path), p);
-    }
-
-    static String login(String name) throws Exception {
-        return api("/2/user/login/", "platform", "qq_weibo", "uid", name, "access_token", "t", "user_name", name)
-                .getString("session_key");
-    }
+    @Rule
+    public TestServer mServer = new TestServer(3);
 
     static List<CommentItem> shown(ListView list) {
         List<CommentItem> items = new ArrayList<CommentItem>();
-        for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
+        for (int i = 0; i < TestServer.count(list); i++) {
             items.add((CommentItem) list.getItemAtPosition(i));
         }
         return items;
@@ -95,14 +66,13 @@ public class CommentsTest {
     @Test
     public void postOnDetailThenBrowseVoteAndReplyOnCommentsScreen() throws Exception {
         // 20 comments of another user on the newest picture, the 4th digged by a third user
-        JSONArray pictures = new JSONObject(NetworkUtils.executeGet(100000, mServer.server.host() + "/pictures/recent?tag=ppmm&count=20"))
-                .getJSONArray("data");
-        String key = pictures.getJSONObject(0).getString("id") + "ppmm";
-        String other = login("other user");
+        String key = mServer.pictures().get(0).getItemKey();
+        String other = TestServer.login("qq_weibo", "other user", "other user");
         for (int i = 0; i < 20; i++) {
-            api("/2/data/post_message/", "item", key, "text", "seed " + i, "session_key", other);
+            TestServer.api("/2/data/post_message/", "item", key, "text", "seed " + i, "session_key", other);
         }
-        api("/2/data/comment_action/", "comment_id", "4", "action", "digg", "session_key", login("third"));
+        String third = TestServer.login("qq_weibo", "third", "third");
+        TestServer.api("/2/data/comment_action/", "comment_id", "4", "action", "digg", "session_key", third);
 
         MainActivity main = mServer.launch();
         mServer.waitForPictures(main).performItemClick(null, 0, 0);
@@ -111,18 +81,18 @@ public class CommentsTest {
 
         // no session: the comment button signs in through the stand-in, then opens the dialog
         detail.findViewById(R.id.start_comment).performClick();
-        Intent loginIntent = shadowOf(detail).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
-        ((ViewGroup) login.findViewById(R.id.ss_accounts_container)).getChildAt(0).performClick();
-        Intent authIntent = shadowOf(login).getNextStartedActivity();
-        PlatformSignInActivity auth = Robolectric.buildActivity(PlatformSignInActivity.class, authIntent).create().get();
-        shadowOf(login).receiveResult(authIntent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-        TestServer.waitFor(() -> login.isFinishing());
-        shadowOf(detail).receiveResult(loginIntent, Activity.RESULT_OK, null);
+        TestServer.signIn(detail);
 
         final CommentDialog dialog = (CommentDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        // a tap on an unbound platform signs in to it, which binds it to the same user
+        final View row = ((ViewGroup) dialog.findViewById(R.id.ss_platform_list)).getChildAt(1);
+        row.performClick();
+        Intent auth = shadowOf(detail).getNextStartedActivity();
+        PlatformSignInActivity platform = Robolectric.buildActivity(PlatformSignInActivity.class, auth).create().get();
+        shadowOf(detail).receiveResult(auth, shadowOf(platform).getResultCode(), shadowOf(platform).getResultIntent());
+        TestServer.waitFor(() -> ((PlatformItem) row.getTag()).mLogin);
+        assertEquals("sina_weibo user", SpipeData.instance().getUserName());
         send("   ");
         assertEquals(detail.getString(R.string.ss_error_empty_content), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
@@ -156,7 +126,7 @@ public class CommentsTest {
         final CommentItem first = shown(list).get(1);
         action(list, 1, 0);
         assertEquals(1, first.mDiggCount);
-        TestServer.waitFor(() -> api("/2/data/comments/", "item", key, "sort", "hot", "offset", "0", "count", "1")
+        TestServer.waitFor(() -> TestServer.api("/2/data/comments/", "item", key, "sort", "hot", "offset", "0", "count", "1")
                 .getJSONArray("comments").getJSONObject(0).getInt("id") == first.mId);
         PopupWindow popup = action(list, 1, 0);
         assertEquals(comments.getString(R.string.ss_action_digg_exist, 1),

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,17 +30,17 @@ import com.ss.android.gallery.base.view.gif.FileOnlyGifDecoderTest;
 import com.ss.android.gallery.base.view.gif.FileOnlyGifView;
 import com.ss.android.gallery.ppmm.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -50,28 +49,20 @@ import java.util.Set;
 public class GifTest {
     static final int RED = 0xffff0000, BLUE = 0xff0000ff, YELLOW = 0xffffff00, WHITE = 0xffffffff;
 
-    TestServer mServer;
+    @Rule
+    public TestServer mServer = new TestServer(0);
 
     @Before
     public void setUp() throws Exception {
-        mServer = TestServer.start(1);
-        File dir = new File(mServer.folder(), "gif");
+        File dir = new File(mServer.folder, "gif");
         dir.mkdirs();
         long now = System.currentTimeMillis();
         FileOnlyGifDecoderTest.writeGif(new File(dir, "dance.gif"), new int[] {0, 0, 40, 30, RED, 10, 1},
                 new int[] {0, 0, 40, 30, BLUE, 10, 1}, new int[] {0, 0, 40, 30, YELLOW, 10, 1}).setLastModified(now - 1000);
         FileOnlyGifDecoderTest.writeGif(new File(dir, "jump.gif"), new int[] {0, 0, 24, 20, WHITE, 10, 1},
                 new int[] {0, 0, 24, 20, BLUE, 10, 1}).setLastModified(now - 2000);
-        File banners = new File(mServer.folder(), "banners");
-        banners.mkdirs();
-        Files.write(new File(banners, "banners.json").toPath(), ("{\"banners\":[{\"name\":\"gif\",\"verbose_name\":\"GIFs\","
-                + "\"action\":\"api_list\",\"action_urls\":[\"/pictures/recent?tag=gif\"]}]}").getBytes("UTF-8"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mServer.stop();
-        TestServer.resetApp();
+        mServer.write("banners/banners.json", "{\"banners\":[{\"name\":\"gif\",\"verbose_name\":\"GIFs\","
+                + "\"action\":\"api_list\",\"action_urls\":[\"/pictures/recent?tag=gif\"]}]}");
     }
 
     static FileOnlyGifView gifView(View view, Object tag) {
@@ -89,15 +80,19 @@ public class GifTest {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
-    /** The colours the view shows within about a second. */
-    static Set<Integer> colours(FileOnlyGifView view) throws Exception {
-        Set<Integer> seen = new HashSet<Integer>();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Waits until the view has shown each of the colours, and no other; returns the colours that
+     * the other view (if any) showed meanwhile.
+     */
+    static Set<Integer> plays(FileOnlyGifView view, Set<Integer> colours, FileOnlyGifView other) throws Exception {
+        final Set<Integer> seen = new HashSet<Integer>(), otherSeen = new HashSet<Integer>();
+        waitFor(() -> {
             seen.add(frame(view).getPixel(10, 10));
-        }
-        return seen;
+            if (other != null)
+                otherSeen.add(frame(other).getPixel(10, 10));
+            return seen.equals(colours);
+        });
+        return otherSeen;
     }
 
     static Set<Integer> set(Integer... colours) {
@@ -126,31 +121,35 @@ public class GifTest {
         Intent detail = shadowOf(gifs).getNextStartedActivity();
         assertEquals(ExhibitionActivity2.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getBooleanExtra("is_gif", false));
-        Activity pager = Robolectric.buildActivity(ExhibitionActivity2.class, detail).setup().get();
-        ViewPager viewPager = (ViewPager) pager.findViewById(R.id.pager);
+        ActivityController<ExhibitionActivity2> pager = Robolectric.buildActivity(ExhibitionActivity2.class, detail).setup();
+        ViewPager viewPager = (ViewPager) pager.get().findViewById(R.id.pager);
         final FileOnlyGifView first = gifView(viewPager, DigestUtils.md5Hex(url("dance")));
         final FileOnlyGifView second = gifView(viewPager, DigestUtils.md5Hex(url("jump")));
         waitFor(() -> frame(first) != null && frame(second) != null);
         assertEquals(40, frame(first).getWidth());
         assertEquals(30, frame(first).getHeight());
-        assertEquals(set(RED, BLUE, YELLOW), colours(first));
+        plays(first, set(RED, BLUE, YELLOW), null);
 
+        // paged away, the first keeps one frame while the second plays
         viewPager.setCurrentItem(1);
-        assertEquals(1, colours(first).size());
-        assertEquals(set(WHITE, BLUE), colours(second));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, plays(second, set(WHITE, BLUE), first).size());
 
         // The same GIF in GifPlayingActivity, started with the pager's extras: downloaded anew onto the SD card.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        assertTrue(new File(new ImageManager(pager).getImagePath(DigestUtils.md5Hex(url("dance")))).delete());
-        GifPlayingActivity playing = Robolectric.buildActivity(GifPlayingActivity.class,
-                new Intent(pager, GifPlayingActivity.class).putExtras(detail.getExtras())).setup().get();
+        assertTrue(new File(new ImageManager(gifs).getImagePath(DigestUtils.md5Hex(url("dance")))).delete());
+        pager.pause().stop().destroy();
+        ActivityController<GifPlayingActivity> controller = Robolectric.buildActivity(GifPlayingActivity.class,
+                new Intent(gifs, GifPlayingActivity.class).putExtras(detail.getExtras())).setup();
+        GifPlayingActivity playing = controller.get();
         final FileOnlyGifView view = (FileOnlyGifView) playing.findViewById(R.id.gifview);
         waitFor(() -> frame(view) != null);
         assertEquals(View.GONE, playing.findViewById(R.id.progress_bar_container).getVisibility());
-        assertEquals(set(RED, BLUE, YELLOW), colours(view));
+        plays(view, set(RED, BLUE, YELLOW), null);
         assertEquals("dance", ((TextView) playing.findViewById(R.id.desc)).getText().toString());
         final TextView favorites = (TextView) playing.findViewById(R.id.ss_favor_count);
         waitFor(() -> favorites.getText().length() > 0);
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -161,7 +160,7 @@ public class GifTest {
                 .putExtra("hot_url_header", lists + "hot?tag=gif");
         TabedTagGifListActivity tabs = Robolectric.buildActivity(TabedTagGifListActivity.class, intent).setup().get();
         for (String tab : new String[] {"recent", "hot"}) {
-            RecommendTest.waitForPictures(tabs, tab);
+            TestServer.waitForList(tabs, tab);
             assertTrue(tabs.getSupportFragmentManager().findFragmentByTag(tab) instanceof GifListFragment);
         }
     }

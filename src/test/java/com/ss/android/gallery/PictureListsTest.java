@@ -1,5 +1,8 @@
 package com.ss.android.gallery;
 
+import static com.ss.android.gallery.TestServer.count;
+import static com.ss.android.gallery.TestServer.list;
+import static com.ss.android.gallery.TestServer.tab;
 import static com.ss.android.gallery.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,16 +13,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.ss.android.common.pulltorefresh.PullToRefreshListView;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.data.PictureRef;
 import com.ss.android.gallery.ppmm.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,27 +29,13 @@ import org.robolectric.shadows.ShadowToast;
 /** The recent and hot tabs against the stand-in server's folder of 25 pictures, one a day. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureListsTest {
-    TestServer mServer;
+    @Rule
+    public TestServer mServer = new TestServer(25);
     MainActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
-        mServer = TestServer.start(25);
         mActivity = mServer.launch();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    ListView list(String tab) {
-        View view = mActivity.getSupportFragmentManager().findFragmentByTag(tab).getView();
-        return ((PullToRefreshListView) view.findViewById(R.id.list0)).getAdapterView();
-    }
-
-    static int count(ListView list) {
-        return list.getCount() - list.getFooterViewsCount();
     }
 
     static String desc(ListView list, int position) {
@@ -56,21 +43,16 @@ public class PictureListsTest {
     }
 
     ListView recentList() throws Exception {
-        final ListView list = list("recent");
+        final ListView list = list(tab(mActivity, "recent"));
         waitFor(() -> count(list) == 20);
         return list;
     }
 
     @Test
-    public void recentTabShowsNewestTwenty() throws Exception {
-        ListView list = recentList();
+    public void recentTabShowsNewestTwentyAndScrollingToTheEndLoadsNextPage() throws Exception {
+        final ListView list = recentList();
         assertEquals("picture0", desc(list, 0));
         assertEquals("picture19", desc(list, 19));
-    }
-
-    @Test
-    public void scrollingToTheEndLoadsNextPage() throws Exception {
-        final ListView list = recentList();
         list.setSelection(19);
         waitFor(() -> count(list) == 25);
         assertEquals("picture24", desc(list, 24));
@@ -93,8 +75,7 @@ public class PictureListsTest {
         });
 
         pull((View) list.getParent());
-        final TextView notify = (TextView) mActivity.getSupportFragmentManager().findFragmentByTag("recent")
-                .getView().findViewById(R.id.notify);
+        final TextView notify = (TextView) tab(mActivity, "recent").getView().findViewById(R.id.notify);
         final String text = String.format(mActivity.getString(R.string.pattern_update), 3);
         waitFor(() -> text.equals(notify.getText().toString()));
         assertEquals("picture25", desc(list, 0));
@@ -114,7 +95,7 @@ public class PictureListsTest {
     @Test
     public void hotTabSwitchesFromWeekToMonth() throws Exception {
         final ListView list = hotList();
-        View hot = mActivity.getSupportFragmentManager().findFragmentByTag("hot").getView();
+        View hot = tab(mActivity, "hot").getView();
         hot.findViewById(R.id.title_layout).performClick();
         shadowOf(mActivity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.hot_month).performClick();
         waitFor(() -> count(list) == 25);
@@ -123,8 +104,7 @@ public class PictureListsTest {
     }
 
     ListView hotList() throws Exception {
-        ((TabHost) mActivity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("hot");
-        final ListView list = list("hot");
+        final ListView list = list(tab(mActivity, "hot"));
         waitFor(() -> count(list) == 7);
         return list;
     }

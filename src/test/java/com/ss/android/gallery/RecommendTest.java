@@ -4,7 +4,7 @@ import static com.ss.android.gallery.TestServer.waitFor;
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,10 +16,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.ss.android.common.pulltorefresh.PullToRefreshListView;
 import com.ss.android.gallery.base.AppData;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.activity.FlowActivity;
@@ -31,8 +29,7 @@ import com.ss.android.gallery.ppmm.activity.MainActivity;
 import com.ss.android.newmedia.data.Banner;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,25 +47,14 @@ public class RecommendTest {
     static final String FUNNY = "{'name':'funny','verbose_name':'Funny','action':'download','icon':'funny.png',"
             + "'package_name':'com.example.funny','action_urls':['funny.apk']}";
 
-    TestServer mServer;
-    Application mApp;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestServer.start();
-        mApp = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public TestServer mServer = new TestServer(0);
+    final Application mApp = RuntimeEnvironment.getApplication();
 
     void writeBanners(String banners) throws Exception {
-        File dir = new File(mServer.folder(), "banners");
-        dir.mkdirs();
+        File dir = new File(mServer.folder, "banners");
         String json = "{'banners':[" + banners + "],'tags':[{'name':'car','verbose_name':'Cars'}]}";
-        Files.write(new File(dir, "banners.json").toPath(), new JSONObject(json).toString().getBytes("UTF-8"));
+        mServer.write("banners/banners.json", new JSONObject(json).toString());
         Files.copy(mServer.addPicture("icons", 0).toPath(), new File(dir, "car.png").toPath(), REPLACE_EXISTING);
         Files.copy(mServer.addPicture("icons", 0).toPath(), new File(dir, "funny.png").toPath(), REPLACE_EXISTING);
     }
@@ -88,13 +74,6 @@ public class RecommendTest {
     static boolean showsIcon(View row) {
         Drawable icon = ((ImageView) row.findViewById(R.id.icon)).getDrawable();
         return icon != null && icon.getIntrinsicWidth() != 48; // banner_default is 48 wide
-    }
-
-    static void waitForPictures(TabedTagActivity activity, String tab) throws Exception {
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tab);
-        final ListView list = ((PullToRefreshListView) activity.getSupportFragmentManager().findFragmentByTag(tab)
-                .getView().findViewById(R.id.list0)).getAdapterView();
-        waitFor(() -> list.getCount() > list.getFooterViewsCount());
     }
 
     @Test
@@ -117,8 +96,8 @@ public class RecommendTest {
         assertEquals(TabedTagActivity.class.getName(), intent.getComponent().getClassName());
         TabedTagActivity tabs = Robolectric.buildActivity(TabedTagActivity.class, intent).setup().get();
         assertEquals("Cars", ((TextView) tabs.findViewById(R.id.title)).getText().toString());
-        waitForPictures(tabs, "recent");
-        waitForPictures(tabs, "hot");
+        TestServer.waitForList(tabs, "recent");
+        TestServer.waitForList(tabs, "hot");
 
         writeBanners(CARS.replace("Cars", "Nice cars"));
         final View dot2 = mServer.restart().findViewById(R.id.recommend_new);
@@ -132,7 +111,7 @@ public class RecommendTest {
                 + "{'name':'gif','action':'api_list','action_urls':['/pictures/recent?tag=gif','/pictures/hot?tag=gif']}");
         byte[] apk = new byte[30000];
         apk[29999] = 9;
-        Files.write(new File(mServer.folder(), "banners/funny.apk").toPath(), apk);
+        Files.write(new File(mServer.folder, "banners/funny.apk").toPath(), apk);
         Intent start = new Intent(mApp, RecommendActivity.class).putExtra("app_name", "ppmm_gallery")
                 .putExtra("screen_type", "android_mdpi");
         final ListView list = openRecommend(start, 4);
@@ -168,7 +147,7 @@ public class RecommendTest {
         assertEquals(0, banner.actionUrls.length);
         try {
             Banner.parse(new JSONObject("{'name':'car'}"));
-            assertTrue("a banner without action is refused", false);
+            fail("a banner without action is refused");
         } catch (Exception expected) {
         }
 

@@ -25,8 +25,7 @@ import com.ss.android.gallery.base.activity.BaseSettingFragment;
 import com.ss.android.gallery.ppmm.activity.MainActivity;
 import com.ss.android.newmedia.feedback.FeedbackActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,24 +44,12 @@ import java.util.Calendar;
 /** The more tab: cache size, notify box and download count, update check, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    TestServer mServer;
-    Context mContext;
+    @Rule
+    public TestServer mServer = new TestServer(0);
+    final Context mContext = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestServer.start();
-        mContext = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    BaseSettingFragment openMoreTab(MainActivity activity) {
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("more");
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return (BaseSettingFragment) activity.getSupportFragmentManager().findFragmentByTag("more");
+    static BaseSettingFragment openMoreTab(MainActivity activity) {
+        return (BaseSettingFragment) TestServer.tab(activity, "more");
     }
 
     static String text(BaseSettingFragment fragment, int id) {
@@ -79,8 +66,6 @@ public class SettingsTest {
 
     @Test
     public void cacheSizeGrowsWithPicturesAndClearsToZero() throws Exception {
-        mServer.stop();
-        mServer = TestServer.start(0);
         MainActivity activity = mServer.launch();
         final BaseSettingFragment more = openMoreTab(activity);
         final String empty = mContext.getString(R.string.cache_size_fmt, "0B");
@@ -89,8 +74,8 @@ public class SettingsTest {
         for (int i = 0; i < 5; i++) {
             mServer.addPicture("ppmm", System.currentTimeMillis() - i * TestServer.DAY);
         }
+        TestServer.tab(activity, "recent");
         TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
-        tabs.setCurrentTabByTag("recent");
         // A click on the indicator of the current recent tab refreshes its list.
         ArrayList<View> titles = new ArrayList<View>();
         tabs.findViewsWithText(titles, mContext.getString(R.string.main_tab_recent), View.FIND_VIEWS_WITH_TEXT);
@@ -120,7 +105,7 @@ public class SettingsTest {
         more.getView().findViewById(R.id.download).performClick();
         shadowOf(dialog()).clickOnItem(4);
         assertEquals("100", text(more, R.id.download_number));
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("recent");
+        TestServer.tab(activity, "recent");
         assertNull(shadowOf(am).getNextScheduledAlarm());
 
         activity = mServer.restart();
@@ -130,9 +115,8 @@ public class SettingsTest {
     }
 
     void writeVersion(int code) throws Exception {
-        Files.write(new File(mServer.folder(), "version.properties").toPath(),
-                ("version_code=" + code + "\nversion_name=1." + (code - 1)
-                        + "\nwhats_new=  faster lists\\n\\n  new gifs  \n").getBytes(StandardCharsets.UTF_8));
+        mServer.write("version.properties", "version_code=" + code + "\nversion_name=1." + (code - 1)
+                + "\nwhats_new=  faster lists\\n\\n  new gifs  \n");
     }
 
     AlertDialog checkUpdate(BaseSettingFragment more) throws Exception {
@@ -148,7 +132,7 @@ public class SettingsTest {
         writeVersion(2);
         byte[] apk = new byte[100000];
         apk[99999] = 7;
-        Files.write(new File(mServer.folder(), "update.apk").toPath(), apk);
+        Files.write(new File(mServer.folder, "update.apk").toPath(), apk);
         BaseSettingFragment more = openMoreTab(mServer.launch());
 
         AlertDialog notes = checkUpdate(more);

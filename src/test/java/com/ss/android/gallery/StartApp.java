@@ -4,6 +4,7 @@ import android.widget.TabHost;
 
 import com.ss.android.gallery.ppmm.activity.MainActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +17,15 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    @Rule
+    public TestServer mServer = new TestServer(5);
+
     @Test
     public void start() throws Exception {
-        TestServer server = TestServer.start(5);
-        try {
-            MainActivity activity = server.launch();
-            String[] labels = StartTest.labels(activity);
-            String current = ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag();
-            System.out.println("tabs: " + String.join(" | ", labels));
-            System.out.println("current tab: " + labels[Arrays.asList(StartTest.TABS).indexOf(current)] + " (" + current + ")");
-        } finally {
-            server.stop();
-        }
+        MainActivity activity = mServer.launch();
+        String[] labels = StartTest.labels(activity);
+        String current = ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag();
+        System.out.println("tabs: " + String.join(" | ", labels));
+        System.out.println("current tab: " + labels[Arrays.asList(StartTest.TABS).indexOf(current)] + " (" + current + ")");
     }
 }

@@ -23,8 +23,7 @@ import com.ss.android.gallery.ppmm.activity.MainActivity;
 import com.ss.android.newmedia.BaseAppData;
 import com.ss.android.newmedia.NotifyService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,28 +33,19 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /** The app from its launcher to the four main tabs, what it keeps for the next start, alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    TestServer mServer;
-    Application mApp;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestServer.start(3);
-        mApp = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public TestServer mServer = new TestServer(3);
+    final Application mApp = RuntimeEnvironment.getApplication();
 
     static final String[] TABS = {"recent", "hot", "favor", "more"};
 
@@ -70,15 +60,9 @@ public class StartTest {
         return labels;
     }
 
-    void write(String name, String text) throws Exception {
-        File file = new File(mServer.folder, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
     @Test
     public void launcherShowsFourTabsAndSecondStartFindsSavedSettings() throws Exception {
-        write("banners/banners.json", "{\"banners\":[{\"name\":\"car\",\"verbose_name\":\"Cars\",\"action\":\"api\","
+        mServer.write("banners/banners.json", "{\"banners\":[{\"name\":\"car\",\"verbose_name\":\"Cars\",\"action\":\"api\","
                 + "\"action_urls\":[\"/2/data/car\"]}]}");
         final MainActivity activity = mServer.launch();
         assertEquals("[Recent, Hot, Favorites, More]", Arrays.toString(labels(activity)));
@@ -108,30 +92,34 @@ public class StartTest {
     @Test
     public void serverAlertShowsInAppAndNoticeInStatusBar() throws Exception {
         String at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3600000));
-        write("alert/a.properties", "kind=alert\nmessage=Try the car gallery\naction_url=http://cars.example/\nlatency=0\n");
-        write("alert/b.properties", "kind=notice\napp_name=ppmm_gallery\ntitle=Weekend\ncontent=New pictures\n"
+        mServer.write("alert/a.properties", "kind=alert\nmessage=Try the car gallery\naction_url=http://cars.example/\nlatency=0\n");
+        mServer.write("alert/b.properties", "kind=notice\napp_name=ppmm_gallery\ntitle=Weekend\ncontent=New pictures\n"
                 + "action_url=http://weekend.example/\ntime=" + at + "\n");
-        write("alert/c.properties", "kind=notice\napp_name=other_app\ncontent=Not for us\ntime=" + at + "\n");
+        mServer.write("alert/c.properties", "kind=notice\napp_name=other_app\ncontent=Not for us\ntime=" + at + "\n");
         mServer.launch();
 
-        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The notice's alarm (one: the other app's is not ours) brings it to the status bar.
+        AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        final List<ShadowAlarmManager.ScheduledAlarm> notices = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
+        TestServer.waitFor(() -> {
+            notices.clear();
+            for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
+                if (shadowOf(a.operation).getSavedIntent().getData() != null)
+                    notices.add(a);
+            return !notices.isEmpty();
+        });
+        assertEquals(1, notices.size());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(at).getTime(), notices.get(0).triggerAtTime);
+        Intent alarm = shadowOf(notices.get(0).operation).getSavedIntent();
+
+        // The alert, received with the notice, shows after five seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Try the car gallery", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://cars.example/", shadowOf(mApp).getNextStartedActivity().getDataString());
 
-        // The notice's alarm (one: the other app's is not ours) brings it to the status bar.
-        AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
-        Intent alarm = null;
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            Intent intent = shadowOf(a.operation).getSavedIntent();
-            if (intent.getData() != null) {
-                assertEquals(null, alarm);
-                alarm = intent;
-                assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(at).getTime(), a.triggerAtTime);
-            }
-        }
         Robolectric.buildService(NotifyService.class, alarm).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification("2", R.id.notify_app_notice);

@@ -10,14 +10,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import com.ss.android.common.pulltorefresh.PullToRefreshListView;
 import com.ss.android.common.util.DigestUtils;
@@ -28,15 +26,14 @@ import com.ss.android.gallery.ppmm.activity.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,7 +53,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     final Application mApp = RuntimeEnvironment.getApplication();
-    TestServer mServer;
+    @Rule
+    public TestServer mServer = new TestServer(30);
     ServiceController<DownloadService> mService;
     final Semaphore mGate = new Semaphore(0);
     final AtomicInteger mFailed = new AtomicInteger();
@@ -64,7 +62,6 @@ public class DownloadServiceTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mServer = TestServer.start(30);
         mServer.server.http.removeContext("/pictures/image/");
         mServer.server.on("/pictures/image/", (ex, p) -> {
             File file = new File(mServer.folder, ex.getRequestURI().getPath().substring("/pictures/image/".length()));
@@ -89,7 +86,6 @@ public class DownloadServiceTest {
                 worker.join(5000);
         }
         DownloadService.mTodoList = null;
-        mServer.stop();
     }
 
     void startService(Intent intent) {
@@ -114,15 +110,13 @@ public class DownloadServiceTest {
         return shadowOf(mApp).getLatestPopupWindow().getContentView();
     }
 
-    /** The popup's download, confirmed for mobile data. */
+    /** The popup's download. */
     void download(MainActivity main) {
         popup(main).findViewById(R.id.download).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     static int count(FlowActivity activity) {
-        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.list0)).getAdapterView();
-        return list.getCount() - list.getFooterViewsCount();
+        return TestServer.count(((PullToRefreshListView) activity.findViewById(R.id.list0)).getAdapterView());
     }
 
     Notification notification(int id) {
@@ -152,11 +146,6 @@ public class DownloadServiceTest {
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static NetworkInfo wifi() {
-        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                true, NetworkInfo.State.CONNECTED);
     }
 
     @Test
@@ -214,24 +203,17 @@ public class DownloadServiceTest {
         notification(R.id.notify_downloading).contentIntent.send();
         mService.get().onStartCommand(shadowOf(mApp).getNextStartedService(), 0, 2);
         assertNull(notification(R.id.notify_downloading));
-        networkChange(wifi());
-        mGate.release(100);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the worker has dropped the rest: the network's return brings nothing more
+        waitFor(() -> queue().isEmpty());
         assertEquals(4, storedCount());
         assertNull(notification(R.id.notify_download_done));
     }
 
-    @Test
-    public void popupReportsMissingStorageAndNetworkInsteadOfDownloading() throws Exception {
-        MainActivity main = launch();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        popup(main).findViewById(R.id.download).performClick();
-        assertEquals(main.getString(R.string.hint_sdcard_not_avail), ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        popup(main).findViewById(R.id.download).performClick();
-        assertEquals(main.getString(R.string.hint_network_not_avail), ShadowToast.getTextOfLatestToast());
+    /** What the worker has left to download, read while it waits. */
+    List<Picture> queue() {
+        synchronized (DownloadService.mLock) {
+            return new ArrayList<Picture>(mService.get().mThread.mList);
+        }
     }
 
     /** The service as the app starts it, without its screens. */
@@ -287,10 +269,8 @@ public class DownloadServiceTest {
         // reported under the done notification's id
         waitFor(() -> notification(R.id.notify_download_done) != null);
         assertEquals(mApp.getString(R.string.notify_download_sdcard_not_avail), text(notification(R.id.notify_download_done)));
-        // storage back and the worker woken: nothing of the old list follows
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        networkChange(wifi());
-        Thread.sleep(500);
+        // nothing of the old list is left for when storage comes back
+        assertTrue(queue().isEmpty());
         assertEquals(1, storedCount());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -27,13 +26,12 @@ import com.ss.android.gallery.base.db.PictureDBManager;
 import com.ss.android.gallery.ppmm.activity.MainActivity;
 import com.ss.android.newmedia.BaseImageManager;
 import com.ss.android.sdk.SpipeCore;
-import com.ss.android.sdk.activity.LoginActivity;
 import com.ss.android.sdk.app.DetailViewHolder;
 import com.ss.android.sdk.app.SpipeData;
 
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +45,8 @@ import java.util.Arrays;
 /** A picture opened from the recent tab: counts, paging, full image, favor, save, share, back. */
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitionTest {
-    TestServer mServer;
+    @Rule
+    public TestServer mServer = new TestServer(25);
     MainActivity mMain;
     ListView mList;
     GalleryListFragment mRecent;
@@ -55,16 +54,9 @@ public class ExhibitionTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = TestServer.start();
         mMain = mServer.launch();
         mList = mServer.waitForPictures(mMain);
         mRecent = (GalleryListFragment) mMain.getSupportFragmentManager().findFragmentByTag("recent");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mServer.stop();
-        TestServer.resetApp();
     }
 
     ExhibitionActivity2 openFirst() {
@@ -132,13 +124,7 @@ public class ExhibitionTest {
 
         // share: first a login, then the share panel's "more" opens the system chooser
         detail.findViewById(R.id.share).performClick();
-        Intent login = shadowOf(detail).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        Intent account = new Intent().putExtra("platform", "sina_weibo").putExtra("uid", "7")
-                .putExtra("access_token", "token").putExtra("user_name", "Ann");
-        SpipeData.instance().onAuthActivityResult(detail, Activity.RESULT_OK, account);
-        waitFor(() -> SpipeData.instance().isSessionValid());
-        shadowOf(detail).receiveResult(login, Activity.RESULT_OK, null);
+        TestServer.signIn(detail);
         ShadowDialog.getLatestDialog().findViewById(R.id.more).performClick();
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

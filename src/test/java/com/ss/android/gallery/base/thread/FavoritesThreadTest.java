@@ -1,5 +1,6 @@
 package com.ss.android.gallery.base.thread;
 
+import static com.ss.android.gallery.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +19,7 @@ import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.db.PictureDBManager;
 import com.ss.android.sdk.app.SpipeData;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,32 +33,11 @@ import java.util.List;
 /** The favorites merge rule and the failed sync outcomes (the good ones run in FavoritesTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesThreadTest {
-    TestServer mServer;
-    Context mContext;
-    PictureDBManager mDb;
+    @Rule
+    public TestServer mServer = new TestServer(3);
+    final Context mContext = RuntimeEnvironment.getApplication();
+    final PictureDBManager mDb = PictureDBManager.getInstance(mContext);
     final List<Message> mMessages = new ArrayList<Message>();
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestServer.start(3);
-        mContext = RuntimeEnvironment.getApplication();
-        mDb = PictureDBManager.getInstance(mContext);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mServer.stop();
-        TestServer.resetApp();
-    }
-
-    List<Picture> serverPictures() throws Exception {
-        JSONArray data = new JSONObject(com.ss.android.common.util.NetworkUtils.executeGet(100000,
-                mServer.server.host() + "/pictures/recent?tag=ppmm&count=20")).getJSONArray("data");
-        List<Picture> list = new ArrayList<Picture>();
-        for (int i = 0; i < data.length(); i++)
-            list.add(GalleryQueryThread.parsePicture(data.getJSONObject(i)));
-        return list;
-    }
 
     static Picture favoredAt(Picture p, long time) {
         Picture copy = new Picture();
@@ -80,15 +57,14 @@ public class FavoritesThreadTest {
 
     @Test
     public void newerLocalUnfavorWinsOlderOneLoses() throws Exception {
-        List<Picture> pictures = serverPictures();
-        Picture a = pictures.get(0), b = pictures.get(1);
+        List<Picture> pictures = mServer.pictures();
+        final Picture a = pictures.get(0);
+        Picture b = pictures.get(1);
         long now = System.currentTimeMillis() / 1000;
         assertEquals(1, mDb.insertFavorList(Arrays.asList(favoredAt(a, now - 500))));
         a.mIsFavored = false;
         mDb.updateFavor(a); // unfavored now, written by the queue worker
-        for (int i = 0; i < 200 && favored(a); i++)
-            Thread.sleep(10);
-        assertFalse(favored(a));
+        waitFor(() -> !favored(a));
 
         // a favorite made elsewhere before the local unfavor neither favors nor counts; b is new
         assertEquals(1, mDb.insertFavorList(Arrays.asList(favoredAt(a, now - 100), favoredAt(b, now))));
@@ -114,24 +90,16 @@ public class FavoritesThreadTest {
         return mMessages.get(0);
     }
 
-    void login() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        Intent data = new Intent().putExtra("platform", "qq_weibo").putExtra("uid", "9")
-                .putExtra("access_token", "t9").putExtra("user_name", "nine");
-        SpipeData.instance().onAuthActivityResult(activity, Activity.RESULT_OK, data);
-        for (int i = 0; i < 200 && !SpipeData.instance().isSessionValid(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(SpipeData.instance().isSessionValid());
-    }
-
     @Test
     public void failedSyncsReportTheirError() throws Exception {
-        login();
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        Intent account = new Intent().putExtra("platform", "qq_weibo").putExtra("uid", "9")
+                .putExtra("access_token", "t9").putExtra("user_name", "nine");
+        SpipeData.instance().onAuthActivityResult(activity, Activity.RESULT_OK, account);
+        waitFor(() -> SpipeData.instance().isSessionValid());
         // the server forgot the session (it restarted)
         mServer.stop();
-        mServer = new TestServer(mServer.folder);
+        mServer.startServer();
         Message msg = sync();
         assertEquals(11, msg.what);
         assertEquals(SpipeData.ERROR_SESSION_EXPIRED, msg.arg1);
