@@ -334,7 +334,9 @@ public class SpipeData {
                 notifyAccountRefresh(true, SOURCE_USER_INFO);
             }
             for (OnUserUpdateListener listener : mUserListeners) {
-                listener.onUserUpdate(error == 0, error);
+                if (listener != null) {
+                    listener.onUserUpdate(error == 0, error);
+                }
             }
             break;
         default:
@@ -357,7 +359,9 @@ public class SpipeData {
 
     void notifyAccountRefresh(boolean success, int source) {
         for (OnAccountRefreshListener listener : mAccountListeners) {
-            listener.onAccountRefresh(success, source);
+            if (listener != null) {
+                listener.onAccountRefresh(success, source);
+            }
         }
     }
 }
