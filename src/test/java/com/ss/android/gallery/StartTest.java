@@ -3,6 +3,7 @@ package com.ss.android.gallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -29,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -89,16 +93,25 @@ public class StartTest {
         assertEquals("recent", ((TabHost) second.findViewById(android.R.id.tabhost)).getCurrentTabTag());
     }
 
+    /** Runs the alerts on Robolectric's clock, set to the time now. */
     @Test
-    public void serverAlertShowsInAppAndNoticeInStatusBar() throws Exception {
-        String at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3600000));
-        mServer.write("alert/a.properties", "kind=alert\nmessage=Try the car gallery\naction_url=http://cars.example/\nlatency=0\n");
-        mServer.write("alert/b.properties", "kind=notice\napp_name=ppmm_gallery\ntitle=Weekend\ncontent=New pictures\n"
+    @Config(instrumentedPackages = "com.ss.android.newmedia")
+    public void serverAlertShowsAfterItsLatencyAndNoticeAtItsTime() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String at = fmt.format(new Date(ShadowSystem.currentTimeMillis() + 60000));
+        // The server lists the later alert first; the expired one and the one without a message never show.
+        mServer.write("alert/a.properties", "kind=alert\nmessage=Try the bike gallery\naction_url=http://bikes.example/\nlatency=120\n");
+        mServer.write("alert/b.properties", "kind=alert\nmessage=Try the car gallery\naction_url=http://cars.example/\nlatency=60\n");
+        mServer.write("alert/c.properties", "kind=alert\nmessage=Old\naction_url=http://old.example/\nlatency=10\nexpire_time=1\n");
+        mServer.write("alert/d.properties", "kind=alert\naction_url=http://empty.example/\nlatency=20\n");
+        mServer.write("alert/e.properties", "kind=notice\napp_name=ppmm_gallery\ntitle=Weekend\ncontent=New pictures\n"
                 + "action_url=http://weekend.example/\ntime=" + at + "\n");
-        mServer.write("alert/c.properties", "kind=notice\napp_name=other_app\ncontent=Not for us\ntime=" + at + "\n");
+        mServer.write("alert/f.properties", "kind=notice\napp_name=other_app\ncontent=Not for us\ntime=" + at + "\n");
         mServer.launch();
+        long resumed = SystemClock.uptimeMillis();
 
-        // The notice's alarm (one: the other app's is not ours) brings it to the status bar.
+        // The notice's alarm (one: the other app's is not ours) is set for its time.
         AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
         final List<ShadowAlarmManager.ScheduledAlarm> notices = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
         TestServer.waitFor(() -> {
@@ -109,10 +122,11 @@ public class StartTest {
             return !notices.isEmpty();
         });
         assertEquals(1, notices.size());
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(at).getTime(), notices.get(0).triggerAtTime);
-        Intent alarm = shadowOf(notices.get(0).operation).getSavedIntent();
+        assertEquals(fmt.parse(at).getTime(), notices.get(0).triggerAtTime);
 
-        // The alert, received with the notice, shows after five seconds.
+        // The alert of latency 60 shows once the app has been in use a minute, not before.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(resumed + 59000 - SystemClock.uptimeMillis()));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Try the car gallery", shadowOf(dialog).getMessage().toString());
@@ -120,9 +134,11 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://cars.example/", shadowOf(mApp).getNextStartedActivity().getDataString());
 
+        // Its alarm fires: the notice shows in the status bar, and its click opens its url.
+        Intent alarm = shadowOf(notices.get(0).operation).getSavedIntent();
         Robolectric.buildService(NotifyService.class, alarm).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification("2", R.id.notify_app_notice);
+        Notification n = shadowOf(nm).getNotification("5", R.id.notify_app_notice);
         assertNotNull(n);
         assertEquals("Weekend", shadowOf(n).getContentTitle().toString());
         Robolectric.buildService(NotifyService.class, shadowOf(n.contentIntent).getSavedIntent()).create().startCommand(0, 2);
