@@ -53,8 +53,8 @@ public class Accounts {
         s.on("/2/user/logout/", (ex, p) -> StandInServer.json(ex, logout(p)));
         s.on("/2/user/info/", (ex, p) -> {
             JSONObject user = user(p);
-            StandInServer.json(ex, user == null ? Comments.error(ERROR_SESSION_EXPIRED)
-                    : Comments.success(new JSONObject().put("user_name", user.get("name"))));
+            StandInServer.json(ex, user == null ? StandInServer.error(ERROR_SESSION_EXPIRED)
+                    : StandInServer.success(new JSONObject().put("user_name", user.get("name"))));
         });
         s.on("/2/data/item_action/", (ex, p) -> StandInServer.json(ex, action(p)));
         s.on("/2/data/item_summary/", (ex, p) -> StandInServer.json(ex, summary(p)));
@@ -75,7 +75,7 @@ public class Accounts {
     static synchronized JSONObject login(Map<String, String> p) throws Exception {
         String platform = p.get("platform"), uid = p.get("uid"), name = p.get("user_name");
         if (!PLATFORMS.contains(platform) || isEmpty(uid) || isEmpty(p.get("access_token")) || isEmpty(name)) {
-            return Comments.error(ERROR_BAD_LOGIN);
+            return StandInServer.error(ERROR_BAD_LOGIN);
         }
         String session = p.get("session_key"), id = userId(p);
         if (id == null) {
@@ -86,21 +86,21 @@ public class Accounts {
         }
         JSONObject user = sUsers.get(id);
         JSONObject platforms = user.getJSONObject("platforms").put(platform, uid);
-        return Comments.success(new JSONObject().put("session_key", session).put("user_name", user.get("name"))
+        return StandInServer.success(new JSONObject().put("session_key", session).put("user_name", user.get("name"))
                 .put("platform", user.get("platform")).put("platforms", platforms.names()));
     }
 
     static synchronized JSONObject logout(Map<String, String> p) throws Exception {
         String session = p.get("session_key");
-        return session != null && sSessions.remove(session) != null ? Comments.success(new JSONObject())
-                : Comments.error(ERROR_SESSION_EXPIRED);
+        return session != null && sSessions.remove(session) != null ? StandInServer.success(new JSONObject())
+                : StandInServer.error(ERROR_SESSION_EXPIRED);
     }
 
     static synchronized JSONObject action(Map<String, String> p) throws Exception {
         String item = p.get("tag") + "/" + p.get("item_id"), action = p.get("action");
         String id = userId(p);
         if (p.containsKey("session_key") && id == null) {
-            return Comments.error(ERROR_SESSION_EXPIRED);
+            return StandInServer.error(ERROR_SESSION_EXPIRED);
         }
         int favorites = sFavoriteCounts.getOrDefault(item, 0);
         if ("favorite".equals(action) || "unfavorite".equals(action)) {
@@ -118,9 +118,9 @@ public class Accounts {
             // without a session every mark counts; a user marks an item once
             marks.add(id == null ? UUID.randomUUID().toString() : id);
         } else if (!"download".equals(action)) {
-            return Comments.error(ERROR_BAD_LOGIN);
+            return StandInServer.error(ERROR_BAD_LOGIN);
         }
-        return Comments.success(counts(item, id));
+        return StandInServer.success(counts(item, id));
     }
 
     static JSONObject counts(String item, String userId) throws Exception {
@@ -143,7 +143,7 @@ public class Accounts {
         query.put("offset", "0");
         query.put("count", p.getOrDefault("count", "5"));
         JSONObject comments = Comments.sInstance.list(query).getJSONObject("data");
-        return Comments.success(data.put("comment_count", comments.getInt("total"))
+        return StandInServer.success(data.put("comment_count", comments.getInt("total"))
                 .put("comments", comments.getJSONArray("comments")));
     }
 
@@ -152,7 +152,7 @@ public class Accounts {
         synchronized (Accounts.class) {
             String id = userId(p);
             if (id == null) {
-                return Comments.error(ERROR_SESSION_EXPIRED);
+                return StandInServer.error(ERROR_SESSION_EXPIRED);
             }
             mine = new HashMap<String, Long>(sFavorites.getOrDefault(id, Collections.<String, Long>emptyMap()));
         }
@@ -165,7 +165,7 @@ public class Accounts {
             }
         }
         list.sort((a, b) -> Long.compare(b.optLong("favor_time"), a.optLong("favor_time")));
-        return Comments.success(new JSONObject().put("favorites", new JSONArray(list))
+        return StandInServer.success(new JSONObject().put("favorites", new JSONArray(list))
                 .put("sync_time", System.currentTimeMillis() / 1000));
     }
 

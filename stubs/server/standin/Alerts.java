@@ -47,7 +47,7 @@ class Alerts {
                 }
             }
             JSONObject data = new JSONObject().put("alerts", alerts).put("notices", notices);
-            StandInServer.json(ex, new JSONObject().put("message", "success").put("data", data));
+            StandInServer.json(ex, StandInServer.success(data));
         });
     }
 }

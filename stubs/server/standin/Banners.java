@@ -44,7 +44,7 @@ class Banners {
             JSONObject data = new JSONObject();
             data.put("banners", banners);
             data.put("tags", in.has("tags") ? in.getJSONArray("tags") : new JSONArray());
-            StandInServer.json(ex, new JSONObject().put("message", "success").put("data", data));
+            StandInServer.json(ex, StandInServer.success(data));
         });
         s.on("/banners/", (ex, params) -> {
             File file = new File(dir, new File(ex.getRequestURI().getPath()).getName());

@@ -57,14 +57,6 @@ public class Comments {
         s.on("/2/data/comment_action/", (ex, p) -> StandInServer.json(ex, comments.action(p)));
     }
 
-    static JSONObject success(Object data) throws Exception {
-        return new JSONObject().put("message", "success").put("data", data);
-    }
-
-    static JSONObject error(int code) throws Exception {
-        return new JSONObject().put("message", "error").put("data", new JSONObject().put("code", code));
-    }
-
     synchronized JSONObject list(Map<String, String> p) throws Exception {
         List<Comment> all = sorted(p.get("item"), "hot".equals(p.get("sort")));
         int offset = Math.min(Integer.parseInt(p.get("offset")), all.size());
@@ -74,7 +66,7 @@ public class Comments {
         for (Comment c : all.subList(offset, end)) {
             page.put(c.toJson(viewer));
         }
-        return success(new JSONObject().put("total", all.size()).put("comments", page));
+        return StandInServer.success(new JSONObject().put("total", all.size()).put("comments", page));
     }
 
     /** Newest first; by hot the most digged first, newest first among equals. */
@@ -98,11 +90,11 @@ public class Comments {
     synchronized JSONObject post(Map<String, String> p) throws Exception {
         JSONObject user = Accounts.user(p);
         if (user == null) {
-            return error(Accounts.ERROR_SESSION_EXPIRED);
+            return StandInServer.error(Accounts.ERROR_SESSION_EXPIRED);
         }
         String text = p.get("text") == null ? "" : p.get("text").trim();
         if (text.isEmpty() || text.length() > MAX_LENGTH) {
-            return error(ERROR_EMPTY_TEXT);
+            return StandInServer.error(ERROR_EMPTY_TEXT);
         }
         Comment c = new Comment();
         c.id = ++mLastId;
@@ -111,20 +103,20 @@ public class Comments {
         c.time = System.currentTimeMillis() / 1000;
         items(p.get("item")).add(c);
         mById.put(c.id, c);
-        return success(c.toJson(Accounts.userId(p)));
+        return StandInServer.success(c.toJson(Accounts.userId(p)));
     }
 
     synchronized JSONObject action(Map<String, String> p) throws Exception {
         String user = Accounts.userId(p);
         if (user == null) {
-            return error(Accounts.ERROR_SESSION_EXPIRED);
+            return StandInServer.error(Accounts.ERROR_SESSION_EXPIRED);
         }
         Comment c = mById.get(Long.parseLong(p.get("comment_id")));
         if (c == null) {
-            return error(ERROR_NO_SUCH_COMMENT);
+            return StandInServer.error(ERROR_NO_SUCH_COMMENT);
         }
         if (c.votes.containsKey(user)) {
-            return error(ERROR_DUPLICATE_VOTE);
+            return StandInServer.error(ERROR_DUPLICATE_VOTE);
         }
         if ("digg".equals(p.get("action"))) {
             c.digg++;
@@ -132,7 +124,7 @@ public class Comments {
             c.bury++;
         }
         c.votes.put(user, p.get("action"));
-        return success(new JSONObject().put("digg_count", c.digg).put("bury_count", c.bury));
+        return StandInServer.success(new JSONObject().put("digg_count", c.digg).put("bury_count", c.bury));
     }
 
     List<Comment> items(String item) {

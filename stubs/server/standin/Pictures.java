@@ -97,7 +97,7 @@ public class Pictures {
                     number += count;
                 }
                 long hours = newest == 0 ? 0 : (System.currentTimeMillis() / 1000 - newest) / 3600;
-                StandInServer.json(ex, new JSONObject().put("message", "success").put("data", new JSONObject()
+                StandInServer.json(ex, StandInServer.success(new JSONObject()
                         .put("hours", hours).put("number", number).put("tags", tags).put("counts", counts)));
             }
         });
@@ -192,7 +192,7 @@ public class Pictures {
         JSONArray data = new JSONArray();
         for (int i = offset; i < list.size() && i < offset + count; i++)
             data.put(json(s.host(), list.get(i)));
-        StandInServer.json(ex, new JSONObject().put("message", "success").put("data", data));
+        StandInServer.json(ex, StandInServer.success(data));
     }
 
     /** The image scaled down to width (never up), as PNG. */

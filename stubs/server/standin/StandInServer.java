@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -106,6 +108,16 @@ public class StandInServer {
         OutputStream out = ex.getResponseBody();
         out.write(body);
         out.close();
+    }
+
+    /** The answer envelope of a call that worked, with its data. */
+    public static JSONObject success(Object data) throws Exception {
+        return new JSONObject().put("message", "success").put("data", data);
+    }
+
+    /** The answer envelope of a failed call, with its error code. */
+    public static JSONObject error(int code) throws Exception {
+        return new JSONObject().put("message", "error").put("data", new JSONObject().put("code", code));
     }
 
     /** Answers with a JSON text, which the callers build with org.json. */

@@ -26,7 +26,7 @@ class Updates {
         s.on("/2/app/check_version/", (ex, p) -> {
             File file = new File(s.root, "version.properties");
             if (!file.isFile()) {
-                StandInServer.json(ex, new JSONObject().put("message", "error").put("data", new JSONObject().put("code", 1)));
+                StandInServer.json(ex, StandInServer.error(1));
                 return;
             }
             Properties version = new Properties();
@@ -38,7 +38,7 @@ class Updates {
                     .put("version_name", version.getProperty("version_name", ""))
                     .put("whats_new", version.getProperty("whats_new", ""))
                     .put("download_url", s.host() + "/2/app/apk/");
-            StandInServer.json(ex, new JSONObject().put("message", "success").put("data", data));
+            StandInServer.json(ex, StandInServer.success(data));
         });
         s.on("/2/app/apk/", (ex, p) -> {
             File apk = new File(s.root, "update.apk");
@@ -53,7 +53,7 @@ class Updates {
         s.on("/2/feedback/post_message/", (ex, p) -> {
             String content = p.get("content");
             if (content == null || content.trim().isEmpty()) {
-                StandInServer.json(ex, new JSONObject().put("message", "error").put("data", new JSONObject().put("code", 2)));
+                StandInServer.json(ex, StandInServer.error(2));
                 return;
             }
             long now = System.currentTimeMillis() / 1000;
@@ -66,7 +66,7 @@ class Updates {
                 items.add(new JSONObject().put("content", "Thank you, we received your message #" + number + ".")
                         .put("timestamp", now).put("type", 1));
             }
-            StandInServer.json(ex, new JSONObject().put("message", "success").put("data", new JSONObject().put("id", number)));
+            StandInServer.json(ex, StandInServer.success(new JSONObject().put("id", number)));
         });
         s.on("/2/feedback/list/", (ex, p) -> {
             JSONArray data = new JSONArray();
@@ -78,7 +78,7 @@ class Updates {
                     }
                 }
             }
-            StandInServer.json(ex, new JSONObject().put("message", "success").put("data", data));
+            StandInServer.json(ex, StandInServer.success(data));
         });
     }
 }
