@@ -3,7 +3,6 @@ package com.ss.android.sdk;
 import android.content.Context;
 
 import com.ss.android.common.util.Logger;
-import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.sdk.app.SpipeData;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -36,10 +35,6 @@ public class SpipeCore {
         }
     }
 
-    public static String getItemActionUrl() {
-        return SpipeData.getApiUrl("/2/data/item_action/");
-    }
-
     public static void markFavorite(Context context, ISpipeItem item, boolean favor) {
         sendItemAction(item, favor ? "favorite" : "unfavorite");
     }
@@ -54,14 +49,10 @@ public class SpipeCore {
         params.add(new BasicNameValuePair("item_id", String.valueOf(item.getId())));
         params.add(new BasicNameValuePair("tag", item.getTag()));
         params.add(new BasicNameValuePair("item_type", String.valueOf(item.getItemType().getValue())));
-        String session = SpipeData.instance().getSessionKey();
-        if (session != null) {
-            params.add(new BasicNameValuePair("session_key", session));
-        }
         new Thread() {
             public void run() {
                 try {
-                    NetworkUtils.executePost(8192, getItemActionUrl(), params);
+                    SpipeData.callSessionApi("/2/data/item_action/", params);
                 } catch (Exception e) {
                     Logger.w(TAG, "item action failed: " + e);
                 }

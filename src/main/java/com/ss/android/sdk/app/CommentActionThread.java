@@ -40,7 +40,7 @@ public class CommentActionThread extends Thread {
         params.add(new BasicNameValuePair("action", mAction));
         int error = 0;
         try {
-            PostMessageThread.callApi("/2/data/comment_action/", params);
+            SpipeData.callSessionApi("/2/data/comment_action/", params);
         } catch (Exception e) {
             Logger.w(TAG, mAction + " failed: " + e);
             error = SpipeData.getErrorCode(mContext, e);

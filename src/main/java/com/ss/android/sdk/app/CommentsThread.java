@@ -48,7 +48,7 @@ public class CommentsThread extends Thread {
         params.add(new BasicNameValuePair("count", String.valueOf(mQuery.mCount)));
         boolean success = false;
         try {
-            JSONObject data = PostMessageThread.callApi("/2/data/comments/", params);
+            JSONObject data = SpipeData.callSessionApi("/2/data/comments/", params);
             JSONArray comments = data.getJSONArray("comments");
             List<CommentItem> list = new ArrayList<CommentItem>();
             for (int i = 0; i < comments.length(); i++) {

@@ -9,7 +9,6 @@ import com.ss.android.sdk.ISpipeItem;
 import com.ss.android.sdk.data.CommentItem;
 
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,21 +46,12 @@ public class PostMessageThread extends Thread {
         params.add(new BasicNameValuePair("platforms", TextUtils.join(",", mPlatforms)));
         try {
             CommentItem comment = new CommentItem();
-            comment.extractFields(callApi("/2/data/post_message/", params));
+            comment.extractFields(SpipeData.callSessionApi("/2/data/post_message/", params));
             comment.key = mItem.getItemKey();
             mHandler.obtainMessage(MSG_POST_OK, comment).sendToTarget();
         } catch (Exception e) {
             Logger.w(TAG, "post message failed: " + e);
             mHandler.obtainMessage(MSG_POST_ERROR, SpipeData.getErrorCode(mContext, e), 0).sendToTarget();
         }
-    }
-
-    /** Posts params with the user's session to the server's path; returns the answer's data. */
-    static JSONObject callApi(String path, List<BasicNameValuePair> params) throws Exception {
-        String session = SpipeData.instance().getSessionKey();
-        if (session != null) {
-            params.add(new BasicNameValuePair("session_key", session));
-        }
-        return SpipeData.callApi(SpipeData.getApiUrl(path), params);
     }
 }

@@ -219,11 +219,8 @@ public class SpipeData {
         params.add(new BasicNameValuePair("tag", tag));
         params.add(new BasicNameValuePair("item_type", String.valueOf(itemType)));
         params.add(new BasicNameValuePair("count", String.valueOf(count)));
-        if (isSessionValid()) {
-            params.add(new BasicNameValuePair(KEY_SESSION, mSessionKey));
-        }
         try {
-            JSONObject data = callApi(getApiUrl("/2/data/item_summary/"), params);
+            JSONObject data = callSessionApi("/2/data/item_summary/", params);
             ItemSummary summary = new ItemSummary();
             summary.extractFields(data);
             return summary;
@@ -253,6 +250,15 @@ public class SpipeData {
             throw new ApiError(data == null ? ERROR_UNKNOWN : data.optInt("code", ERROR_UNKNOWN));
         }
         return json.optJSONObject("data");
+    }
+
+    /** callApi on the server's path, with the user's session when there is one. */
+    public static JSONObject callSessionApi(String path, List<BasicNameValuePair> params) throws Exception {
+        SpipeData spipe = instance();
+        if (spipe.isSessionValid()) {
+            params.add(new BasicNameValuePair(KEY_SESSION, spipe.mSessionKey));
+        }
+        return callApi(getApiUrl(path), params);
     }
 
     /** Maps a failure of callApi to one of the ERROR_ codes. */

@@ -56,10 +56,9 @@ public class FavoritesThread extends Thread {
         Message msg;
         try {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-            params.add(new BasicNameValuePair("session_key", SpipeData.instance().getSessionKey()));
             params.add(new BasicNameValuePair("tag", mTag));
             params.add(new BasicNameValuePair("min_time", String.valueOf(since)));
-            JSONObject data = SpipeData.callApi(SpipeData.getApiUrl("/2/data/favorites/"), params);
+            JSONObject data = SpipeData.callSessionApi("/2/data/favorites/", params);
             JSONArray array = data.getJSONArray("favorites");
             List<Picture> list = new ArrayList<Picture>();
             for (int i = 0; i < array.length(); i++) {

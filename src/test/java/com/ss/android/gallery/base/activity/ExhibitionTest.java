@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.ss.android.common.R;
 import com.ss.android.common.imagezoom.ImageViewTouch;
 import com.ss.android.common.util.DigestUtils;
-import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.gallery.TestServer;
 import com.ss.android.gallery.base.AppData;
 import com.ss.android.gallery.base.Constants;
@@ -25,11 +24,9 @@ import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.db.PictureDBManager;
 import com.ss.android.gallery.ppmm.activity.MainActivity;
 import com.ss.android.newmedia.BaseImageManager;
-import com.ss.android.sdk.SpipeCore;
 import com.ss.android.sdk.app.DetailViewHolder;
 import com.ss.android.sdk.app.SpipeData;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.Arrays;
 
 /** A picture opened from the recent tab: counts, paging, full image, favor, save, share, back. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +63,7 @@ public class ExhibitionTest {
 
     /** Marks the picture on the server as another user would. */
     static void post(Picture p, String action) throws Exception {
-        NetworkUtils.executePost(8192, SpipeCore.getItemActionUrl(), Arrays.asList(new BasicNameValuePair("action", action),
-                new BasicNameValuePair("item_id", String.valueOf(p.mId)), new BasicNameValuePair("tag", p.mTag)));
+        TestServer.api("/2/data/item_action/", "action", action, "item_id", String.valueOf(p.mId), "tag", p.mTag);
     }
 
     /** The page the pager shows. */
