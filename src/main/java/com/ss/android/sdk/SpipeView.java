@@ -31,7 +31,7 @@ public class SpipeView extends LinearLayout {
         mFavorCountView = (TextView) findViewById(R.id.ss_favor_count);
     }
 
-    void showSummary(ItemSummary summary) {
+    public void showSummary(ItemSummary summary) {
         Context context = getContext();
         mDiggView.setText(context.getString(R.string.ss_action_digg, summary.mDiggCount));
         mBuryView.setText(context.getString(R.string.ss_action_bury, summary.mBuryCount));

@@ -15,6 +15,7 @@ import com.ss.android.newmedia.AvatarLoader;
 import com.ss.android.newmedia.R;
 import com.ss.android.sdk.ISpipeItem;
 import com.ss.android.sdk.SpipeItem;
+import com.ss.android.sdk.SpipeView;
 import com.ss.android.sdk.activity.CommentActivity;
 import com.ss.android.sdk.data.CommentItem;
 import com.ss.android.sdk.data.ItemSummary;
@@ -43,11 +44,8 @@ public class DetailViewHolder {
     final DateTimeFormat mTimeFormat;
     final View mProgressView;
     final View mErrorView;
-    final View mSummaryView;
-    final TextView mDiggView;
-    final TextView mBuryView;
-    final TextView mCommentCountView;
-    final TextView mFavorCountView;
+    final SpipeView mSummaryView;
+    final View mCommentCountView;
     final List<CommentItem> mComments = new ArrayList<CommentItem>();
     final CommentsAdapter mAdapter = new CommentsAdapter();
 
@@ -63,14 +61,11 @@ public class DetailViewHolder {
         View summary = LayoutInflater.from(context).inflate(R.layout.ss_detail_summary, listView, false);
         mProgressView = summary.findViewById(R.id.ss_progress);
         mErrorView = summary.findViewById(R.id.ss_error);
-        mSummaryView = summary.findViewById(R.id.ss_summary);
-        mDiggView = (TextView) summary.findViewById(R.id.ss_digg);
-        mBuryView = (TextView) summary.findViewById(R.id.ss_bury);
-        mCommentCountView = (TextView) summary.findViewById(R.id.ss_comment_count);
-        mFavorCountView = (TextView) summary.findViewById(R.id.ss_favor_count);
+        mSummaryView = (SpipeView) summary.findViewById(R.id.ss_summary);
+        mCommentCountView = summary.findViewById(R.id.ss_comment_count);
         if (!showAction) {
-            mDiggView.setVisibility(View.GONE);
-            mBuryView.setVisibility(View.GONE);
+            summary.findViewById(R.id.ss_digg).setVisibility(View.GONE);
+            summary.findViewById(R.id.ss_bury).setVisibility(View.GONE);
         }
         mErrorView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -128,17 +123,10 @@ public class DetailViewHolder {
         mSummary = summary;
         mErrorView.setVisibility(View.GONE);
         mSummaryView.setVisibility(View.VISIBLE);
-        showCounts();
+        mSummaryView.showSummary(summary);
         mComments.clear();
         mComments.addAll(summary.mComments);
         mAdapter.notifyDataSetChanged();
-    }
-
-    void showCounts() {
-        mDiggView.setText(mContext.getString(R.string.ss_action_digg, mSummary.mDiggCount));
-        mBuryView.setText(mContext.getString(R.string.ss_action_bury, mSummary.mBuryCount));
-        mCommentCountView.setText(mContext.getString(R.string.ss_comment_count_fmt, mSummary.mCommentCount));
-        mFavorCountView.setText(mContext.getString(R.string.ss_favor_count_fmt, mSummary.mFavoriteCount));
     }
 
     /**
@@ -149,7 +137,7 @@ public class DetailViewHolder {
         mAdapter.notifyDataSetChanged();
         if (mSummary != null) {
             mSummary.mCommentCount++;
-            showCounts();
+            mSummaryView.showSummary(mSummary);
         }
     }
 
@@ -157,7 +145,7 @@ public class DetailViewHolder {
         if (mSummary != null && mSummary.mFlagFavorite != favor) {
             mSummary.mFlagFavorite = favor;
             mSummary.mFavoriteCount += favor ? 1 : -1;
-            showCounts();
+            mSummaryView.showSummary(mSummary);
         }
     }
 
