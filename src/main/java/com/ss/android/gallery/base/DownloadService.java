@@ -478,7 +478,7 @@ public class DownloadService extends Service {
             if (intent == null) {
                 intent = new Intent();
             }
-            PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             noti.setLatestEventInfo(this, title, content, pi);
             noti.flags |= Notification.FLAG_AUTO_CANCEL;
             mNm.notify(R.id.notify_download_done, noti);

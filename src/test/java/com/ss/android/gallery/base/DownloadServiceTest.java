@@ -6,16 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.ss.android.common.pulltorefresh.PullToRefreshListView;
 import com.ss.android.common.util.DigestUtils;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,9 +115,17 @@ public class DownloadServiceTest {
         return shadowOf(mApp).getLatestPopupWindow().getContentView();
     }
 
-    /** The popup's download. */
+    /** The popup's download on mobile data, confirmed. */
+    void download(MainActivity main, String tab) {
+        main.getSupportFragmentManager().findFragmentByTag(tab).getView().findViewById(R.id.download).performClick();
+        shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.download).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mApp.getString(R.string.hint_confirm_download), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     void download(MainActivity main) {
-        popup(main).findViewById(R.id.download).performClick();
+        download(main, "recent");
     }
 
     static int count(FlowActivity activity) {
@@ -148,10 +161,26 @@ public class DownloadServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until every row of the list shows its picture. */
+    static void waitForPictures(FlowActivity activity) throws Exception {
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.list0)).getAdapterView();
+        List<ImageView> images = new ArrayList<ImageView>();
+        for (int i = 0; i < count(activity); i++)
+            images.add((ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.imageview));
+        waitFor(() -> images.stream().allMatch(image -> image.getDrawable().getIntrinsicWidth() != 100)); // default_image is 100 wide
+    }
+
     @Test
     public void popupDownloadStoresTheNextPicturesForOfflineReading() throws Exception {
         MainActivity main = launch();
         mGate.release(1000);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        popup(main).findViewById(R.id.download).performClick();
+        assertEquals(mApp.getString(R.string.hint_network_not_avail), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(cm).setActiveNetworkInfo(mobile);
         // the local cache list, opened from the popup, has nothing yet
         popup(main).findViewById(R.id.local_cache).performClick();
         FlowActivity local = Robolectric.buildActivity(FlowActivity.class,
@@ -171,6 +200,14 @@ public class DownloadServiceTest {
         // the open list is refreshed
         waitFor(() -> count(local) == 20);
 
+        // the hot list's done notification opens the hot offline list
+        TestServer.tab(main, "hot");
+        download(main, "hot");
+        waitFor(() -> notification(R.id.notify_download_done) != done);
+        open = shadowOf(notification(R.id.notify_download_done).contentIntent).getSavedIntent();
+        assertEquals(2, open.getIntExtra("hot_type", 0));
+        assertEquals(mApp.getString(R.string.hot_local_cache), open.getStringExtra("title"));
+
         // started with no network, the app opens the stored pictures at once
         mService.destroy();
         mService = null;
@@ -182,6 +219,8 @@ public class DownloadServiceTest {
         assertEquals(5, cache.getIntExtra("list_type", 0));
         FlowActivity offline = Robolectric.buildActivity(FlowActivity.class, cache).setup().get();
         waitFor(() -> count(offline) == 20);
+        // each row shows its stored picture, though most thumbnails were never fetched
+        waitForPictures(offline);
     }
 
     @Test
@@ -189,6 +228,8 @@ public class DownloadServiceTest {
         MainActivity main = launch();
         download(main);
         waitFor(() -> mGate.hasQueuedThreads());
+        popup(main).findViewById(R.id.download).performClick();
+        assertEquals(mApp.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
         mGate.release(3);
         // three stored, the fourth on its way
         waitFor(() -> storedCount() == 3 && mGate.hasQueuedThreads());

@@ -63,7 +63,7 @@ import com.ss.android.gallery.base.R;
                 mDownloadPopup = null;
             }
 
-            startDownloadInBackground(mAppData.getDownloadNumber());
+            handleDownload();
         }
 
     };

@@ -21,7 +21,9 @@ import com.ss.android.common.util.BitmapUtils;
 import com.ss.android.common.util.DigestUtils;
 import com.ss.android.common.util.Logger;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.R;
+import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.data.PictureRef;
 
 import java.util.ArrayList;
@@ -183,7 +185,9 @@ public class FlowFragment extends GalleryListFragment {
             if (convertView == null)
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_for_flow_list, parent, false);
             ImageView image = (ImageView) convertView.findViewById(R.id.imageview);
-            String url = mItems.get(position).mItem.getThumbnail();
+            // the offline list holds pictures whose full image is stored, not their thumbnails
+            Picture item = mItems.get(position).mItem;
+            String url = mListType == Constants.LIST_LOCAL_CACHE ? item.mUrl : item.getThumbnail();
             String key = DigestUtils.md5Hex(url);
             image.setTag(key);
             Bitmap bm = mCache.get(key);
