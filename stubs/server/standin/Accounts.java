@@ -123,7 +123,7 @@ public class Accounts {
         return StandInServer.success(counts(item, id));
     }
 
-    static JSONObject counts(String item, String userId) throws Exception {
+    static synchronized JSONObject counts(String item, String userId) throws Exception {
         Map<String, Long> mine = userId == null ? null : sFavorites.get(userId);
         return new JSONObject().put("digg_count", sDiggs.getOrDefault(item, Collections.<String>emptySet()).size())
                 .put("bury_count", sBurys.getOrDefault(item, Collections.<String>emptySet()).size())

@@ -69,6 +69,10 @@ public class Comments {
         return StandInServer.success(new JSONObject().put("total", all.size()).put("comments", page));
     }
 
+    synchronized int count(String item) {
+        return mByItem.getOrDefault(item, Collections.<Comment>emptyList()).size();
+    }
+
     /** Newest first; by hot the most digged first, newest first among equals. */
     List<Comment> sorted(String item, boolean hot) {
         List<Comment> all = new ArrayList<Comment>(items(item));

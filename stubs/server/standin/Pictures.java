@@ -24,8 +24,9 @@ import javax.imageio.stream.ImageInputStream;
 /**
  * Picture lists of the stand-in server, computed from the served folder: every sub-folder is a tag
  * and holds its pictures. A picture's time (and rank) is its file's modification time in seconds,
- * its id a hash of tag and name, its size read with javax.imageio. Hot lists rank the pictures of
- * the last week or month by how often their full image was fetched here.
+ * its id a hash of tag and name, its size read with javax.imageio; its comment, digg, bury and
+ * favorite counts are those that Comments and Accounts hold from what they were sent. Hot lists
+ * rank the pictures of the last week or month by how often their full image was fetched here.
  *
  * GET /pictures/recent?tag&count[&min_rank|&max_rank]  newest first, newer than min_rank / older than max_rank
  * GET /pictures/hot?tag&hot_type&offset&count          hot_type 1 all time, 2 week, 3 month; 4-6 the same over all tags
@@ -179,13 +180,17 @@ public class Pictures {
         int thumbWidth = Math.min(THUMB_WIDTH, size[0]);
         String url = host + "/pictures/image/" + e.tag + "/" + e.file.getName();
         String name = e.file.getName();
+        JSONObject counts = Accounts.counts(e.tag + "/" + e.id, null);
         return new JSONObject().put("id", e.id).put("tag", e.tag).put("url", url)
                 .put("middle", url + "?w=" + MIDDLE_WIDTH).put("thumbnail", url + "?w=" + THUMB_WIDTH)
                 .put("share_url", url).put("desc", name.substring(0, Math.max(name.lastIndexOf('.'), 0)))
                 .put("width", size[0]).put("height", size[1])
                 .put("image_width", thumbWidth).put("image_height", size[1] * thumbWidth / size[0])
                 .put("timestamp", e.time).put("rank", e.time)
-                .put("gif_mark", name.toLowerCase().endsWith(".gif") ? 1 : 0);
+                .put("gif_mark", name.toLowerCase().endsWith(".gif") ? 1 : 0)
+                .put("comment_count", Comments.sInstance.count(e.id + e.tag))
+                .put("digg_count", counts.get("digg_count")).put("bury_count", counts.get("bury_count"))
+                .put("favorite_count", counts.get("favorite_count"));
     }
 
     static void answer(StandInServer s, HttpExchange ex, List<Entry> list, int offset, int count) throws Exception {

@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,8 +19,9 @@ import java.util.Properties;
 /**
  * Stand-in for the update and feedback part of the server. The latest version is read from
  * FOLDER/version.properties (version_code, version_name, whats_new) and its APK served from
- * FOLDER/update.apk (files, not sub-folders, which are picture tags); feedback is kept in memory
- * per app key, each message with an answer that acknowledges it.
+ * FOLDER/update.apk (files, not sub-folders, which are picture tags). Feedback messages are kept in
+ * memory per app key; the answers are the lines of FOLDER/feedback.txt, written by a person, dated
+ * by the file's time. The list gives both, oldest first.
  */
 class Updates {
     static void register(final StandInServer s) {
@@ -62,23 +64,25 @@ class Updates {
                 List<JSONObject> items = feedback.computeIfAbsent(String.valueOf(p.get("appkey")), k -> new ArrayList<JSONObject>());
                 items.add(new JSONObject().put("content", content).put("contact", p.get("contact"))
                         .put("timestamp", now).put("type", 0));
-                number = (items.size() + 1) / 2;
-                items.add(new JSONObject().put("content", "Thank you, we received your message #" + number + ".")
-                        .put("timestamp", now).put("type", 1));
+                number = items.size();
             }
             StandInServer.json(ex, StandInServer.success(new JSONObject().put("id", number)));
         });
         s.on("/2/feedback/list/", (ex, p) -> {
-            JSONArray data = new JSONArray();
+            List<JSONObject> items = new ArrayList<JSONObject>();
             synchronized (feedback) {
-                List<JSONObject> items = feedback.get(String.valueOf(p.get("appkey")));
-                if (items != null) {
-                    for (JSONObject item : items) {
-                        data.put(item);
-                    }
+                items.addAll(feedback.getOrDefault(String.valueOf(p.get("appkey")), new ArrayList<JSONObject>()));
+            }
+            File answers = new File(s.root, "feedback.txt");
+            if (answers.isFile()) {
+                for (String line : Files.readAllLines(answers.toPath(), StandardCharsets.UTF_8)) {
+                    if (!line.trim().isEmpty())
+                        items.add(new JSONObject().put("content", line.trim())
+                                .put("timestamp", answers.lastModified() / 1000).put("type", 1));
                 }
             }
-            StandInServer.json(ex, StandInServer.success(data));
+            items.sort(Comparator.comparingLong((JSONObject item) -> item.optLong("timestamp")));
+            StandInServer.json(ex, StandInServer.success(new JSONArray(items)));
         });
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.ss.android.common.pulltorefresh.PullToRefreshListView;
 import com.ss.android.common.util.DigestUtils;
+import com.ss.android.gallery.base.AppData;
 import com.ss.android.gallery.base.ImageManager;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.activity.ExhibitionActivity2;
@@ -26,9 +27,11 @@ import com.ss.android.gallery.base.activity.GifListFragment;
 import com.ss.android.gallery.base.activity.GifPlayingActivity;
 import com.ss.android.gallery.base.activity.RecommendActivity;
 import com.ss.android.gallery.base.activity.TabedTagGifListActivity;
+import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.view.gif.FileOnlyGifDecoderTest;
 import com.ss.android.gallery.base.view.gif.FileOnlyGifView;
 import com.ss.android.gallery.ppmm.activity.MainActivity;
+import com.ss.android.sdk.app.SpipeData;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -130,6 +133,10 @@ public class GifTest {
         assertEquals(30, frame(first).getHeight());
         plays(first, set(RED, BLUE, YELLOW), null);
 
+        final Picture dance = AppData.inst().getListData("gif", detail.getIntExtra("list_type", 0), -1).get(0).mItem;
+        pager.get().findViewById(R.id.favor).performClick();
+        waitFor(() -> SpipeData.instance().getItemSummary(dance.getDataUrl(), dance.mId, "gif", 1, 0).mFavoriteCount == 1);
+
         // paged away, the first keeps one frame while the second plays
         viewPager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,6 +157,14 @@ public class GifTest {
         final TextView favorites = (TextView) playing.findViewById(R.id.ss_favor_count);
         waitFor(() -> favorites.getText().length() > 0);
         controller.pause().stop().destroy();
+
+        // the list fetched anew, in a new process, shows the favored GIF's count
+        mServer.restart();
+        final ListView again = ((PullToRefreshListView) Robolectric.buildActivity(GifListActivity.class, intent).setup().get()
+                .findViewById(R.id.list0)).getAdapterView();
+        waitFor(() -> again.getChildCount() == 2 + again.getFooterViewsCount());
+        assertEquals("1", ((TextView) again.getChildAt(0).findViewById(R.id.favor)).getText().toString());
+        assertEquals(View.GONE, again.getChildAt(1).findViewById(R.id.favor).getVisibility());
     }
 
     @Test

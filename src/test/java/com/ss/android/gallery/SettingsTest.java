@@ -34,9 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -165,15 +162,25 @@ public class SettingsTest {
         openMoreTab(activity).getView().findViewById(R.id.feedback).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), intent.getComponent().getClassName());
-        final FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
 
         ((TextView) feedback.findViewById(R.id.feedback_input_text)).setText("more cats please");
         feedback.findViewById(R.id.feedback_send_button).performClick();
-        final ListView list = (ListView) feedback.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        final ListView sent = (ListView) feedback.findViewById(android.R.id.list);
+        waitFor(() -> sent.getAdapter().getCount() == 1);
         assertEquals("", ((TextView) feedback.findViewById(R.id.feedback_input_text)).getText().toString());
-        String stored = new String(new URL(mServer.server.host() + "/2/feedback/list/?appkey="
-                + URLEncoder.encode(intent.getStringExtra("key_appkey"), "UTF-8")).openStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(stored, stored.contains("more cats please"));
+        assertEquals("more cats please", item(sent, 0));
+
+        // an answer written for the server is listed after the message
+        mServer.write("feedback.txt", "Cats are on their way.\n");
+        feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+        final ListView answered = (ListView) feedback.findViewById(android.R.id.list);
+        waitFor(() -> answered.getAdapter().getCount() == 2);
+        assertEquals("more cats please", item(answered, 0));
+        assertEquals("Cats are on their way.", item(answered, 1));
+    }
+
+    static String item(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.feedback_item_text)).getText().toString();
     }
 }
