@@ -109,16 +109,19 @@ public class DownloadServiceTest {
         return main;
     }
 
-    /** The recent tab's download popup. */
-    View popup(MainActivity main) {
-        main.getSupportFragmentManager().findFragmentByTag("recent").getView().findViewById(R.id.download).performClick();
+    /** The tab's download popup. */
+    View popup(MainActivity main, String tab) {
+        main.getSupportFragmentManager().findFragmentByTag(tab).getView().findViewById(R.id.download).performClick();
         return shadowOf(mApp).getLatestPopupWindow().getContentView();
+    }
+
+    View popup(MainActivity main) {
+        return popup(main, "recent");
     }
 
     /** The popup's download on mobile data, confirmed. */
     void download(MainActivity main, String tab) {
-        main.getSupportFragmentManager().findFragmentByTag(tab).getView().findViewById(R.id.download).performClick();
-        shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.download).performClick();
+        popup(main, tab).findViewById(R.id.download).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(mApp.getString(R.string.hint_confirm_download), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
