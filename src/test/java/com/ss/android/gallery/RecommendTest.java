@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -134,6 +135,12 @@ public class RecommendTest {
         Intent flow = click(list, 1);
         assertEquals(FlowActivity.class.getName(), flow.getComponent().getClassName());
         assertEquals(mServer.server.host() + "/pictures/recent?tag=car", flow.getStringExtra("url_header"));
+        // the offline list's notification brings the open list to the app's own tag and its URL
+        ActivityController<FlowActivity> cars = Robolectric.buildActivity(FlowActivity.class, flow).setup();
+        cars.newIntent(AppData.inst().getDownloadNotificationIntent(mApp, 1, -1));
+        cars.get().getSupportFragmentManager().executePendingTransactions();
+        assertEquals(mServer.server.host() + "/pictures/recent?tag=ppmm", cars.get().getSupportFragmentManager()
+                .findFragmentByTag("gallery_list_fragment").getArguments().getString("url_header"));
         assertEquals(GifListActivity.class.getName(), click(list, 2).getComponent().getClassName());
         Intent gifTabs = click(list, 3);
         assertEquals(TabedTagGifListActivity.class.getName(), gifTabs.getComponent().getClassName());

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -107,7 +108,8 @@ public class GalleryListActivity extends AbsFragmentActivity implements AppData.
     }
     
     /**
-     * Also rerun from onNewIntent, so any field the new extras do not set keeps its earlier value.
+     * Also rerun from onNewIntent, so any field the new extras do not set keeps its earlier value,
+     * but for the list URL when the tag changes.
      */
     protected void doOnCreate() {
         /* 读取背景数据 */
@@ -115,6 +117,9 @@ public class GalleryListActivity extends AbsFragmentActivity implements AppData.
         Bundle bundle = intent.getExtras(); 
         if (bundle != null)
         {
+            // The earlier URL is the earlier tag's list.
+            if (bundle.containsKey("tag") && !TextUtils.equals(mTag, bundle.getString("tag")))
+                mUrlHeader = null;
             if (bundle.containsKey("tag"))
                 mTag = bundle.getString("tag");
             if (bundle.containsKey("url_header"))
