@@ -333,9 +333,9 @@ public class PictureDBManager {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // The steps are cumulative: a version-1 file runs every block in order. Each block has
-            // its own try, so a failing statement skips only the rest of its own block and later
-            // blocks still run.
+            // The steps are cumulative: a version-1 file runs every block in order, but for the
+            // ALTERs of tables that an earlier block created whole. Each block has its own try, so
+            // a failing statement skips only the rest of its own block and later blocks still run.
             if (oldVersion < 2) {
                 try {
                     db.execSQL("ALTER TABLE " + PICTURE_TABLE
@@ -365,7 +365,8 @@ public class PictureDBManager {
                     Logger.w(LOG_TAG, "upgrade to v4 exception " + ex);
                 }
             }
-            if (oldVersion < 5) {
+            // A tag table made by the v4 step above already has the column.
+            if (oldVersion == 4) {
                 try {
                     db.execSQL("ALTER TABLE " + TAG_TABLE
                             + " ADD " + TagCols.SYNC_FAVOR_TIME + " INTEGER NOT NULL DEFAULT 0");
@@ -387,10 +388,12 @@ public class PictureDBManager {
                     db.execSQL("ALTER TABLE " + PICTURE_TABLE
                             + " ADD " + PicCols.FLAG_BURY + " INTEGER");
                     // Existing hot rows get hot_type 1 from the default, since the column is NOT
-                    // NULL.
-                    db.execSQL("ALTER TABLE " + HOT_TABLE
+                    // NULL. Tables made by the v3 and v4 steps above already have these columns.
+                    if (oldVersion >= 3)
+                        db.execSQL("ALTER TABLE " + HOT_TABLE
                             + " ADD " + HotCols.HOT_TYPE + " INTEGER NOT NULL DEFAULT 1");
-                    db.execSQL("ALTER TABLE " + TAG_TABLE
+                    if (oldVersion >= 4)
+                        db.execSQL("ALTER TABLE " + TAG_TABLE
                             + " ADD " + TagCols.VERBOSE + " VARCHAR");
                     db.execSQL(CreateFeedSql);
                     db.execSQL(CreateRecentIndex);
@@ -1341,6 +1344,7 @@ public class PictureDBManager {
                 else if (map.containsKey(item.tag)) {
                 	continue;
                 }
+                map.put(item.tag, item);
                 tags.add(item);
             }
         }
