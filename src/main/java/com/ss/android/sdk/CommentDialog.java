@@ -165,7 +165,6 @@ public class CommentDialog extends BasePopupDialog {
         mPendingText = null;
         if (mShareText != null) {
             setDefaultText(text);
-            mShareText.setText(text);
             mDummyHandler.postDelayed(mShowImeTask, 10);
         }
         else {
@@ -181,7 +180,6 @@ public class CommentDialog extends BasePopupDialog {
         mPendingText = null;
         if (mShareText != null) {
             setDefaultText(text);
-            mShareText.setText(text);
             mDummyHandler.postDelayed(mShowImeTask, 10);
         }
         else {

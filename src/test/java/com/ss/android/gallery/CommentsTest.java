@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,5 +146,19 @@ public class CommentsTest {
         reply.findViewById(R.id.ss_share_btn).performClick();
         TestServer.waitFor(() -> !reply.isShowing());
         assertEquals("@other user thanks", shown(list).get(0).mContent);
+
+        // a comment sent while the first page is still loading: time order, and loading is over
+        try (ServerSocket silent = TestServer.silence()) {
+            CommentActivity again = Robolectric.buildActivity(CommentActivity.class, commentsIntent).setup().get();
+            Socket load = silent.accept();
+            System.setProperty("ss.api_host", mServer.server.host());
+            again.findViewById(R.id.ss_write_comment).performClick();
+            send("while loading");
+            final ListView timeOrder = (ListView) again.findViewById(R.id.ss_list);
+            TestServer.waitFor(() -> shown(timeOrder).size() == 1);
+            assertEquals(View.GONE, again.findViewById(R.id.top_progress).getVisibility());
+            assertEquals(View.VISIBLE, again.findViewById(R.id.ss_comment_sort).getVisibility());
+            load.close();
+        }
     }
 }

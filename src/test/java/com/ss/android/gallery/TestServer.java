@@ -39,6 +39,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -99,6 +101,13 @@ public class TestServer extends ExternalResource {
 
     public void stop() {
         server.stop();
+    }
+
+    /** Points the app at a port of 127.0.0.1 that takes calls and never answers them. */
+    public static ServerSocket silence() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("ss.api_host", "http://127.0.0.1:" + socket.getLocalPort());
+        return socket;
     }
 
     /** Writes a text file into the folder. */

@@ -201,11 +201,11 @@ public class CommentActivity extends LoadingActivity implements CommentDialog.Po
                 }
                 
                 // totalItemCount includes the footer row. With 20 comments it is 21, so
-                // auto-loading needs mTotalNumber of at least 23; while it is still -1, scrolling
+                // auto-loading needs mTotalNumber of at least 21; while it is still -1, scrolling
                 // never loads.
                 if (!mLoading && mLastSuccess && 
                     firstVisibleItem + visibleItemCount >= totalItemCount &&  // last page
-                    mTotalNumber > totalItemCount + 1 && totalItemCount > 1) {
+                    mTotalNumber > totalItemCount - 1 && totalItemCount > 1) {
                     
                     // Scrolling loads more only on Wi-Fi. Otherwise more pages come through the
                     // footer.
@@ -243,7 +243,8 @@ public class CommentActivity extends LoadingActivity implements CommentDialog.Po
             dlg.show();
             // Held weakly so the delayed task does not keep the dialog alive.
             mHintDlgRef = new WeakReference<Dialog>(dlg);
-            // The hint closes itself after 8000 ms. onDestroy removes this pending task.
+            // The hint closes itself after 8000 ms. onDestroy removes this pending task and
+            // closes the hint itself.
             mHandler.postDelayed(mHideHintTask, 8000); 
         }
     }
@@ -276,10 +277,13 @@ public class CommentActivity extends LoadingActivity implements CommentDialog.Po
             mAdapter.notifyDataSetChanged();
         } else {
             // Bumping mReqId orphans the running hot-order load, and clearing mLoading lets
-            // handleSortClick below proceed instead of returning early.
+            // handleSortClick below proceed instead of returning early; the load's progress goes
+            // with it.
             if (mLoading) {
                 mReqId++;
                 mLoading = false;
+                mTopProgress.setVisibility(View.GONE);
+                mSortView.setVisibility(View.VISIBLE);
             }
             
             // The new comment goes at the head of the cached time-order list, and handleSortClick
@@ -296,6 +300,10 @@ public class CommentActivity extends LoadingActivity implements CommentDialog.Po
     	    mPopupToast.onDestroy();
     	}
     	mHandler.removeCallbacks(mHideHintTask);
+    	Dialog hint = mHintDlgRef != null ? mHintDlgRef.get() : null;
+    	if (hint != null && hint.isShowing()) {
+    	    hint.dismiss();
+    	}
 		super.onDestroy();
 	}
 
