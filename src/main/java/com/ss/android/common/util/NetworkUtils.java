@@ -348,7 +348,7 @@ public class NetworkUtils {
                             // 10000 bytes gives 25. When the real length is unknown, fileLength is
                             // the 4096 fallback, so once more than 4096 bytes have arrived the
                             // value is a fixed 80.
-                            int progress = (fileLength >= total) ? total * 100 / fileLength : 80;
+                            int progress = (fileLength >= total) ? (int) (total * 100L / fileLength) : 80;
                             // The loop never reports 100, so the caller can keep 100 for when the
                             // whole method has returned.
                             if (progress >= 99)

@@ -235,7 +235,8 @@ public class DownloadService extends Service {
                         // Sleeps until a new list, a cancel, or a network change that allows
                         // downloading calls notify.
                         try {
-                            mLock.wait();
+                            if (!mCanceled)
+                                mLock.wait();
                         } catch (Exception e) {
                             // just eat it
                         }
@@ -337,7 +338,7 @@ public class DownloadService extends Service {
                 String action = intent.getAction();
                 if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     try {
-                        NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                        NetworkInfo info = cm.getActiveNetworkInfo();
                         onNetworkChange(info);
                     } catch (Exception e) {
                         Log.w(TAG, "receive connectivity exception: " + e);

@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -158,9 +161,11 @@ public class DownloadServiceTest {
         return n;
     }
 
-    void networkChange(NetworkInfo info) {
+    /** The active network becomes the given one; the broadcast tells of the one that changed. */
+    void networkChange(NetworkInfo active, NetworkInfo changed) {
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, changed));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -238,9 +243,14 @@ public class DownloadServiceTest {
         waitFor(() -> storedCount() == 3 && mGate.hasQueuedThreads());
         final String progress = mApp.getString(R.string.notify_downloading, 3, 20);
         waitFor(() -> progress.equals(text(notification(R.id.notify_downloading))));
-        networkChange(null);
+        // mobile data goes while Wi-Fi stays: the fifth follows
+        networkChange(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED),
+                ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false, State.DISCONNECTED));
         mGate.release(1);
-        final String waiting = mApp.getString(R.string.notify_download_wait_network, 4, 20);
+        waitFor(() -> storedCount() == 4 && mGate.hasQueuedThreads());
+        networkChange(null, null);
+        mGate.release(1);
+        final String waiting = mApp.getString(R.string.notify_download_wait_network, 5, 20);
         waitFor(() -> notification(R.id.notify_downloading) != null
                 && waiting.equals(text(notification(R.id.notify_downloading))));
 
@@ -249,7 +259,7 @@ public class DownloadServiceTest {
         assertNull(notification(R.id.notify_downloading));
         // the worker has dropped the rest: the network's return brings nothing more
         waitFor(() -> queue().isEmpty());
-        assertEquals(4, storedCount());
+        assertEquals(5, storedCount());
         assertNull(notification(R.id.notify_download_done));
     }
 
