@@ -150,6 +150,9 @@ public class SettingsTest {
     public void sameVersionSaysNoneAndStoppedServerSaysNetworkError() throws Exception {
         writeVersion(1);
         BaseSettingFragment more = openMoreTab(mServer.launch());
+        // the app closed while a check runs: the answer that comes after is dropped
+        more.getView().findViewById(R.id.update).performClick();
+        more = openMoreTab(mServer.restart());
         assertEquals(mContext.getString(R.string.no_update_version), message(checkUpdate(more)));
 
         mServer.stop();

@@ -427,6 +427,9 @@ public class BaseSettingFragment extends AbsFragment implements
     }
     
     void handleUpdateMessage(Message msg) {
+        // The screen may have gone, and its dialog with it, while the check ran.
+        if (!isViewValid())
+            return;
         Context mContext = getActivity();
         // mUpdateCheckDialog is always set here, because messages are sent only after checkUpdate
         // has shown it.
