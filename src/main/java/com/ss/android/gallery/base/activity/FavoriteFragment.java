@@ -215,24 +215,25 @@ public class FavoriteFragment extends AbsFragment {
     }
 
     /**
-     * Database query and list replacement run in the background. The grid is told of the change
-     * only in onPostExecute, and only while the view still exists.
+     * The database query runs in the background. The list is replaced and the grid told of it in
+     * onPostExecute, and only while the view still exists; else the next refresh queries again.
      */
-    private class RefreshFavorite extends AsyncTask<Void, Void, Void> {
+    private class RefreshFavorite extends AsyncTask<Void, Void, List<PictureRef>> {
         @Override
-        protected Void doInBackground(Void... params) {
+        protected List<PictureRef> doInBackground(Void... params) {
             PictureDBManager dbManager = PictureDBManager.getInstance(mContext);
             List<Picture> list = dbManager.queryByFavor(mTag, true);
-            List<PictureRef> favoredData = AppData.inst().getPictureData(list);
-            mData.clear();
-            mData.addAll(favoredData);
-            return null;
+            return AppData.inst().getPictureData(list);
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            if (!isViewValid())
+        protected void onPostExecute(List<PictureRef> favoredData) {
+            if (!isViewValid()) {
+                mRefreshedTime = -1;
                 return;
+            }
+            mData.clear();
+            mData.addAll(favoredData);
             mImageAdapter.resetLoader();
             mImageAdapter.onResume();
             mImageAdapter.notifyDataSetChanged();

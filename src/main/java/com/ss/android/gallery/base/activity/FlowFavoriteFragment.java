@@ -174,8 +174,8 @@ public class FlowFavoriteFragment extends FlowFragment {
     void refreshFavorList() {
         long changedTime = AppData.inst().getFavorChangeTime();
         // mRefreshedTime is updated before the task runs. If the view is gone when the task
-        // finishes, the list is dropped, and later resumes will not requery until the change time
-        // moves again.
+        // finishes, the list is dropped and mRefreshedTime cleared, so the next resume queries
+        // again.
         if (mRefreshedTime != changedTime) {
             mRefreshedTime = changedTime;
             RefreshFavorite rf = new RefreshFavorite();
@@ -225,8 +225,10 @@ public class FlowFavoriteFragment extends FlowFragment {
 
         @Override
         protected void onPostExecute(List<Picture> list) {
-            if (!isViewValid())
+            if (!isViewValid()) {
+                mRefreshedTime = -1;
                 return;
+            }
 
             List<PictureRef> refList = mAppData.getPictureData(list);
             onFavorListRefreshed(refList);
