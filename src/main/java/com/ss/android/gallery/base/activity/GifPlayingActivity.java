@@ -40,6 +40,7 @@ public class GifPlayingActivity extends DetailActivity {
     boolean mJustCreated = true;
     boolean downloading = false;
     boolean mPbInited = false;
+    DownloadFile mDownload;
 
     FileOnlyGifView.OnGifParsedListener mGifListener = new FileOnlyGifView.OnGifParsedListener() {
         @Override
@@ -146,6 +147,7 @@ public class GifPlayingActivity extends DetailActivity {
             downloading = true;
             DownloadFile download = new DownloadFile();
             download.execute(mUrl);
+            mDownload = download;
         }
     }
     
@@ -201,6 +203,10 @@ public class GifPlayingActivity extends DetailActivity {
         super.onDestroy();
         if (mGifView != null) {
             mGifView.stop();
+        }
+        // A download still running ends without touching this screen's views.
+        if (mDownload != null) {
+            mDownload.cancel(true);
         }
     }
 

@@ -186,6 +186,9 @@ public abstract class MainTabActivity extends AbsTabActivity implements Recommen
 		super.onDestroy();
 
 		mAppData.removeOnPullToRefreshListener(this);
+		if (mQueryNumberTimer != null) {
+			mQueryNumberTimer.cancel();
+		}
 
 		if (mMainHelper != null) {
 			mMainHelper.onDestroy();
