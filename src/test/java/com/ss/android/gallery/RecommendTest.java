@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.activity.FlowActivity;
 import com.ss.android.gallery.base.activity.GifListActivity;
@@ -137,7 +138,7 @@ public class RecommendTest {
         assertEquals(mServer.server.host() + "/pictures/recent?tag=car", flow.getStringExtra("url_header"));
         // the offline list's notification brings the open list to the app's own tag and its URL
         ActivityController<FlowActivity> cars = Robolectric.buildActivity(FlowActivity.class, flow).setup();
-        cars.newIntent(AppData.inst().getDownloadNotificationIntent(mApp, 1, -1));
+        cars.newIntent(AppData.inst().getDownloadNotificationIntent(mApp, Constants.LIST_RECENT, Constants.HOT_NONE));
         cars.get().getSupportFragmentManager().executePendingTransactions();
         assertEquals(mServer.server.host() + "/pictures/recent?tag=ppmm", cars.get().getSupportFragmentManager()
                 .findFragmentByTag("gallery_list_fragment").getArguments().getString("url_header"));

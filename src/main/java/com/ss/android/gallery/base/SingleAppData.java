@@ -64,9 +64,9 @@ public class SingleAppData extends AppData {
     public Intent getDownloadNotificationIntent(final Context ctx, final int listtype, final int hottype) {
         final Intent intent = new Intent(ctx, getActivityClsForLocalCache());
         Bundle b = new Bundle();
-        b.putInt("list_type", 5);
+        b.putInt("list_type", Constants.LIST_LOCAL_CACHE);
         String title;
-        if (hottype == -1) {
+        if (hottype == Constants.HOT_NONE) {
             title = ctx.getString(R.string.recent_local_cache);
         } else {
             title = ctx.getString(R.string.hot_local_cache);

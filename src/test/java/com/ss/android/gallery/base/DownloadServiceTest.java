@@ -204,7 +204,7 @@ public class DownloadServiceTest {
         assertEquals(mApp.getString(R.string.notify_download_done, 20), text(done));
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(FlowActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(5, open.getIntExtra("list_type", 0));
+        assertEquals(Constants.LIST_LOCAL_CACHE, open.getIntExtra("list_type", 0));
         // the open list is refreshed
         waitFor(() -> count(local) == 20);
 
@@ -213,7 +213,7 @@ public class DownloadServiceTest {
         download(main, "hot");
         waitFor(() -> notification(R.id.notify_download_done) != done);
         open = shadowOf(notification(R.id.notify_download_done).contentIntent).getSavedIntent();
-        assertEquals(2, open.getIntExtra("hot_type", 0));
+        assertEquals(Constants.HOT_WEEK, open.getIntExtra("hot_type", 0));
         assertEquals(mApp.getString(R.string.hot_local_cache), open.getStringExtra("title"));
 
         // started with no network, the app opens the stored pictures at once
@@ -224,7 +224,7 @@ public class DownloadServiceTest {
         main = mServer.restart();
         assertEquals(main.getString(R.string.tip_for_starting_local_cache_at_startup), ShadowToast.getTextOfLatestToast());
         Intent cache = shadowOf(main).getNextStartedActivity();
-        assertEquals(5, cache.getIntExtra("list_type", 0));
+        assertEquals(Constants.LIST_LOCAL_CACHE, cache.getIntExtra("list_type", 0));
         FlowActivity offline = Robolectric.buildActivity(FlowActivity.class, cache).setup().get();
         waitFor(() -> count(offline) == 20);
         // each row shows its stored picture, though most thumbnails were never fetched
@@ -290,9 +290,9 @@ public class DownloadServiceTest {
     @Test
     public void aNewListReplacesTheQueue() throws Exception {
         startBare();
-        DownloadService.notifyDownloadList(pictures("picture0", "picture1", "picture2", "picture3"), 1, -1);
+        DownloadService.notifyDownloadList(pictures("picture0", "picture1", "picture2", "picture3"), Constants.LIST_RECENT, Constants.HOT_NONE);
         waitFor(() -> mGate.hasQueuedThreads());
-        DownloadService.notifyDownloadList(pictures("picture10", "picture11"), 1, -1);
+        DownloadService.notifyDownloadList(pictures("picture10", "picture11"), Constants.LIST_RECENT, Constants.HOT_NONE);
         mGate.release(100);
         waitFor(() -> notification(R.id.notify_download_done) != null);
         assertEquals(mApp.getString(R.string.notify_download_done, 2), text(notification(R.id.notify_download_done)));
@@ -305,7 +305,7 @@ public class DownloadServiceTest {
     public void aNetworkErrorIsRetriedOnceThenSkipped() throws Exception {
         startBare();
         mGate.release(100);
-        DownloadService.notifyDownloadList(pictures("missing", "picture0"), 1, -1);
+        DownloadService.notifyDownloadList(pictures("missing", "picture0"), Constants.LIST_RECENT, Constants.HOT_NONE);
         // two tries, and the item redone once with two more
         waitFor(() -> mFailed.get() == 4);
         waitFor(() -> notification(R.id.notify_download_done) != null);
@@ -316,7 +316,7 @@ public class DownloadServiceTest {
     @Test
     public void storageLossDropsTheQueue() throws Exception {
         startBare();
-        DownloadService.notifyDownloadList(pictures("picture0", "picture1", "picture2"), 1, -1);
+        DownloadService.notifyDownloadList(pictures("picture0", "picture1", "picture2"), Constants.LIST_RECENT, Constants.HOT_NONE);
         waitFor(() -> mGate.hasQueuedThreads());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         mGate.release(100);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.R;
 
  /**
@@ -80,14 +81,14 @@ import com.ss.android.gallery.base.R;
 
              // The list type 5 given to AppData must match the "list_type" extra below so the
              // opened list reads the data stored here.
-             mAppData.setListData(mTag, 5, -1, null);
+             mAppData.setListData(mTag, Constants.LIST_LOCAL_CACHE, Constants.HOT_NONE, null);
              Intent intent = new Intent(getActivity(), FlowActivity.class);
              Bundle bundle = new Bundle();
-             bundle.putInt("list_type", 5);
+             bundle.putInt("list_type", Constants.LIST_LOCAL_CACHE);
              int titleId = R.string.recent_local_cache;
              // Hot lists (type 2) get the hot cache title; every other list type gets the recent
              // one.
-             if (mListType == 2) {
+             if (mListType == Constants.LIST_HOT) {
                  titleId = R.string.hot_local_cache;
              }
              bundle.putString("title", getString(titleId));

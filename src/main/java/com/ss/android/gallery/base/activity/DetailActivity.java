@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.ss.android.common.app.AbsFragmentActivity;
 import com.ss.android.common.util.TaskInfo;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.ImageManager;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.data.Picture;
@@ -45,7 +46,7 @@ public class DetailActivity extends AbsFragmentActivity {
         Bundle bundle = intent.getExtras();
         mTag = bundle.getString("tag");
         mData = AppData.inst().getListData(mTag, bundle.getInt("list_type", 0),
-                bundle.getInt("hot_type", -1));
+                bundle.getInt("hot_type", Constants.HOT_NONE));
         View back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override

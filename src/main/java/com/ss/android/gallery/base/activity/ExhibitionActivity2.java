@@ -32,6 +32,7 @@ import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.TaskInfo;
 import com.ss.android.common.util.UIUtils;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.ImageManager;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.data.GalleryQueryObj;
@@ -189,7 +190,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity implements
 
             mIndex = bundle.getInt("index");
             mListType = bundle.getInt("list_type", 0);
-            mHotType = bundle.getInt("hot_type", -1);
+            mHotType = bundle.getInt("hot_type", Constants.HOT_NONE);
 
             mIsGif = bundle.getBoolean("is_gif");
             if ("gif".equals(mTag)) mIsGif = true;
@@ -197,7 +198,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity implements
             mData = mAppData.getListData(mTag, mListType, mHotType);
             // Only list types 1 and 4 can load more pages. Other lists show just what AppData
             // already holds.
-            mHasMore = (mListType == 1 || mListType == 4);
+            mHasMore = (mListType == Constants.LIST_RECENT || mListType == Constants.LIST_FEED);
             if (mData == null || mData.size() == 0) {
                 finish();
             } else {
@@ -206,7 +207,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity implements
                 mAppData.tweakDetailTitle(mTitleView, mTag, mListType);
 
                 mSimilarView = mTitleBar.findViewById(R.id.btn_similar);
-                if (mListType == 4) {
+                if (mListType == Constants.LIST_FEED) {
                     mSimilarView.setVisibility(View.VISIBLE);
                     mSimilarView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -373,7 +374,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity implements
     }
 
     void showSimilar() {
-        if (mListType == 4 && mPager != null) {
+        if (mListType == Constants.LIST_FEED && mPager != null) {
             int index = mPager.getCurrentItem();
             if (mData == null || index < 0 || index >= mData.size())
                 return;
@@ -511,7 +512,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity implements
         if (!mHasMore || mIsLoading)
             return;
 
-        if (mListType == 1 || mListType == 4) {
+        if (mListType == Constants.LIST_RECENT || mListType == Constants.LIST_FEED) {
             if (mData == null || mData.isEmpty())
                 return;
             mIsLoading = true;
@@ -519,7 +520,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity implements
             // 1 and 4 page at all; for other types mHasMore becomes false on the first call.
             long max_rank = mData.get(mData.size() - 1).mItem.mRank;
             GalleryQueryObj query = new GalleryQueryObj(0, mUrlHeader, mTag,
-                    null, 0L, max_rank, 0, 20, mListType,
+                    null, 0L, max_rank, 0, Constants.QUERY_COUNT, mListType,
                     0, 0);
             Thread thread = new GalleryQueryThread(this, mHandler, query);
             thread.start();

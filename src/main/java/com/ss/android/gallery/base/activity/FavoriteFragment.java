@@ -27,6 +27,7 @@ import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.TaskInfo;
 import com.ss.android.common.util.UIUtils;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.ImageManager;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.data.Picture;
@@ -162,7 +163,7 @@ public class FavoriteFragment extends AbsFragment {
         bundle.putInt("index", index);
         // Used both as the "list_type" extra and as the key for setListData, so the two stay in
         // step.
-        int listType = 3;
+        int listType = Constants.LIST_FAVOR;
         bundle.putInt("list_type", listType);
         bundle.putBoolean("is_gif", "gif".equalsIgnoreCase(mTag));
         AppData.inst().setListData(mTag, listType, 0, mData);

@@ -14,6 +14,7 @@ import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.ToolUtils;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.DownloadService;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.thread.GalleryQueryThread;
@@ -128,7 +129,7 @@ public class GalleryListActivity extends AbsFragmentActivity implements AppData.
                 mTitle = bundle.getString("title");
             
             mListType = bundle.getInt("list_type", 0);
-            mHotType = bundle.getInt("hot_type", -1);
+            mHotType = bundle.getInt("hot_type", Constants.HOT_NONE);
             mBroughtToFront = bundle.getBoolean(BUNDLE_BROUGHT_TO_FRONT, false);
         }
         
@@ -139,7 +140,7 @@ public class GalleryListActivity extends AbsFragmentActivity implements AppData.
         if (mBroughtToFront)
         {
             // 清空本地缓存列表(list type 5)的数据
-            mAppData.setListData(mTag, 5, mHotType, null);
+            mAppData.setListData(mTag, Constants.LIST_LOCAL_CACHE, mHotType, null);
         }
         
         init();

@@ -18,6 +18,7 @@ import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.TaskInfo;
 import com.ss.android.common.util.UIUtils;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.DownloadService;
 import com.ss.android.gallery.base.ImageManager;
 import com.ss.android.gallery.base.R;
@@ -211,7 +212,7 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
             else 
                 mTitle = getString(R.string.app_name);
             mListType = bundle.getInt("list_type", 0);
-            mHotType = bundle.getInt("hot_type", -1);
+            mHotType = bundle.getInt("hot_type", Constants.HOT_NONE);
             boolean is_favorite = bundle.getBoolean("is_favorite", false);
             if (is_favorite) {
                 EVENT_ID = "favorite_tab";
@@ -224,18 +225,18 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
             mUrlHeader = GalleryQueryThread.getRecentUrl(mTag);
             // Without a URL header, the recent list is used and the type is forced to 1, which
             // gives the "new_" prefix and enables paging.
-            mListType = 1;
+            mListType = Constants.LIST_RECENT;
         }
         
-        if (mListType == 1)
+        if (mListType == Constants.LIST_RECENT)
             EVENT_LABEL_PREFIX = "new_";
-        else if (mListType == 2)
+        else if (mListType == Constants.LIST_HOT)
             EVENT_LABEL_PREFIX = "hot_";
-        else if (mListType == 4)
+        else if (mListType == Constants.LIST_FEED)
             EVENT_LABEL_PREFIX = "feed_";
-        else if (mListType == 5)
+        else if (mListType == Constants.LIST_LOCAL_CACHE)
         {
-            if (mHotType == -1) {
+            if (mHotType == Constants.HOT_NONE) {
                 EVENT_LABEL_PREFIX = "new_cache_";
                 EVENT_ID = "new_tab";
             } else {
@@ -255,7 +256,7 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
             mData = new ArrayList<PictureRef>();
         }
         // 只有最新列表和feed列表有下一页
-        mHasMore = ( mListType == 1 || mListType == 4);
+        mHasMore = ( mListType == Constants.LIST_RECENT || mListType == Constants.LIST_FEED);
         mOffset = mData.size();
         mJustInited = true;
         
@@ -311,7 +312,7 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
     protected void initFromLocal() {
         if (mOffset == 0) {
             // Reads at most 20 database rows; if none exist, it falls through to a network query.
-            List<Picture> dbRefList = dbManager.queryByTag(mTag, 20, mListType, mHotType);
+            List<Picture> dbRefList = dbManager.queryByTag(mTag, Constants.QUERY_COUNT, mListType, mHotType);
             List<PictureRef> refList = mAppData.getPictureData(dbRefList);
             mData.addAll(refList);
             if (mData.size() > 0) {
@@ -409,10 +410,10 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
         // A hot type other than -1 reads the cache as list type 2. At most 300 rows are read, and
         // no next page follows.
         int listType = mListType;
-        if (mHotType != -1)
-            listType = 2;
+        if (mHotType != Constants.HOT_NONE)
+            listType = Constants.LIST_HOT;
         
-        List<Picture> list = dbManager.queryLocalCacheByTag(mTag, 300, listType, mHotType, mImageManager);
+        List<Picture> list = dbManager.queryLocalCacheByTag(mTag, Constants.LOCAL_CACHE_COUNT, listType, mHotType, mImageManager);
         List<PictureRef> refList = mAppData.getPictureData( list );
         mData.addAll( refList );
         mProgressBar.setVisibility( ProgressBar.GONE );
@@ -432,7 +433,7 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
      */
     protected void queryData()
     {
-        if (mListType == 5) {
+        if (mListType == Constants.LIST_LOCAL_CACHE) {
             //from local cache
             queryLocalCacheData();
             
@@ -452,7 +453,7 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
             if (mData.size() == 0) {
                 // 查询本地数据库
                 mHasMore = false;
-                List<Picture> list = dbManager.queryByTag(mTag, 200, mListType, mHotType);
+                List<Picture> list = dbManager.queryByTag(mTag, Constants.OFFLINE_COUNT, mListType, mHotType);
                 List<PictureRef> refList = mAppData.getPictureData( list );
                 mData.addAll( refList );
 
@@ -489,14 +490,14 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
             // next page uses the numeric offset (300 items at offset 0, otherwise 20). Other types
             // page from the last item's rank.
             int offset = 0;
-            int count = 20;
+            int count = Constants.QUERY_COUNT;
             long max_rank = 0L;
             long min_rank = 0L;
             
             if (mIsPullingToRefresh) {
-                if (mListType == 2) {
+                if (mListType == Constants.LIST_HOT) {
                     //热点列表全量更新
-                    count = 300;
+                    count = Constants.QUERY_COUNT_FOR_HOT;
                 } else {
                     
                     if (mData.size() > 0) {
@@ -508,10 +509,10 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
                 mProgressBar.setVisibility( ProgressBar.VISIBLE );
                 
                 //加载下一页。 Get the itemList before the last item.
-                if (mListType == 2) {
+                if (mListType == Constants.LIST_HOT) {
                     offset = mOffset;
                     if (offset == 0)
-                        count = 300;
+                        count = Constants.QUERY_COUNT_FOR_HOT;
                 } else {
                     int size = mData.size();
                     if (size > 0)
@@ -540,7 +541,7 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
             return;
         
         // 257: 后台下载请求
-        if (obj.mExtra == 257) {
+        if (obj.mExtra == Constants.EXTRA_DIB) {
             if (successful) {
                 DownloadService.notifyDownloadList(obj.mData, mListType, mHotType);
             }
@@ -566,7 +567,7 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
                 }
                 
             } else {
-                boolean is_hot = (mListType == 2);
+                boolean is_hot = (mListType == Constants.LIST_HOT);
     
                 mHasMore = true;
                 List<PictureRef> list = mAppData.getPictureData( obj.mData );
@@ -602,10 +603,10 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
                                 showNotify( R.string.have_a_rest );
                             
                             //新数据不足一页时，用原有数据补足
-                            if (addToList.size() < 20) {
+                            if (addToList.size() < Constants.QUERY_COUNT) {
                                 // For example, 5 new items with 30 old ones takes 15 old ones,
                                 // giving 20. With only 8 old ones, all 8 are taken.
-                                int count = 20 - addToList.size();
+                                int count = Constants.QUERY_COUNT - addToList.size();
                                 if (count > mData.size())
                                     count = mData.size();
                                     
@@ -685,7 +686,7 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
         intent.putExtras( bundle );
         startActivityForResult( intent, REQ_DETAIL );
         
-        if (mListType == 4)
+        if (mListType == Constants.LIST_FEED)
             onEvent("click_detail");
         else 
             onEvent(mTag + "_" + EVENT_LABEL_PREFIX + "click_detail");
@@ -739,7 +740,7 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
     public void startDownloadInBackground(int number) {
         // Extra 257 routes this result to DownloadService instead of the list.
         GalleryQueryObj queryObj = new GalleryQueryObj(0, mUrlHeader, mTag, null,
-                0, 0, 0, number, mListType, mHotType, 257);
+                0, 0, 0, number, mListType, mHotType, Constants.EXTRA_DIB);
         Thread thread = new GalleryQueryThread(mContext, mHandler, queryObj);
         thread.start();
         

@@ -15,6 +15,7 @@ import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.UIUtils;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.MainHelper;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.SingleAppData;
@@ -92,22 +93,22 @@ public abstract class MainTabActivity extends AbsTabActivity implements Recommen
 
 		Bundle args = new Bundle();
 		args.putString("tag", mTag);
-		args.putInt("list_type", 1);
+		args.putInt("list_type", Constants.LIST_RECENT);
 		String urlheader = GalleryQueryThread.getRecentUrl(mTag);
 		args.putString("url_header", urlheader);
 		tabs.add(new TabEntry(TAB_RECENT, R.string.main_tab_recent, R.drawable.ic_tab_recent, getRecentClass(), args));
 
 		args = new Bundle();
 		args.putString("tag", mTag);
-		args.putInt("list_type", 2);
-		args.putInt("hot_type", 2);
+		args.putInt("list_type", Constants.LIST_HOT);
+		args.putInt("hot_type", Constants.HOT_WEEK);
 		urlheader = GalleryQueryThread.getHotUrl(mTag);
 		args.putString("url_header", urlheader);
 		tabs.add(new TabEntry(TAB_HOT, R.string.main_tab_hot, R.drawable.ic_tab_hot, getHotClass(), args));
 
 		args = new Bundle();
 		args.putString("tag", mTag);
-		args.putInt("list_type", 3);
+		args.putInt("list_type", Constants.LIST_FAVOR);
 		tabs.add(new TabEntry(TAB_FAVOR, R.string.main_tab_favor, R.drawable.ic_tab_favor, TabFavorFragment.class,
 				args));
 
@@ -150,9 +151,9 @@ public abstract class MainTabActivity extends AbsTabActivity implements Recommen
 
 		if (!NetworkUtils.isNetworkAvailable(this)) {
 			PictureDBManager dbmanager = PictureDBManager.getInstance(this);
-			List<Picture> list = dbmanager.queryByTag(mAppData.getSingleTag(), 1, 5, -1);
+			List<Picture> list = dbmanager.queryByTag(mAppData.getSingleTag(), 1, Constants.LIST_LOCAL_CACHE, Constants.HOT_NONE);
 			if (list != null && list.size() > 0) {
-				startLocalCache(-1);
+				startLocalCache(Constants.HOT_NONE);
 				UIUtils.displayToast(this, R.string.tip_for_starting_local_cache_at_startup);
 			}
 		}
@@ -238,7 +239,7 @@ public abstract class MainTabActivity extends AbsTabActivity implements Recommen
 
 	@Override
 	public void onPullToRefreshed(int listType, int hoteType) {
-		if (!isDestroyed() && listType == 1) {
+		if (!isDestroyed() && listType == Constants.LIST_RECENT) {
 			clearRecentIndicatorNumber();
 		}
 	}
@@ -305,7 +306,7 @@ public abstract class MainTabActivity extends AbsTabActivity implements Recommen
 	protected void startLocalCache(int hotType) {
 		Intent intent = new Intent(this, getActivityClsForLocalCache());
 		Bundle bundle = new Bundle();
-		bundle.putInt("list_type", 5);
+		bundle.putInt("list_type", Constants.LIST_LOCAL_CACHE);
 		bundle.putString("title", getString(R.string.title_local_cache));
 		bundle.putInt("hot_type", hotType);
 		bundle.putString("tag", mAppData.getSingleTag());

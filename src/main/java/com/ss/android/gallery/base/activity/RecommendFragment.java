@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.ss.android.common.lib.AsyncMobClickTask;
 import com.ss.android.common.util.ToolUtils;
 import com.ss.android.gallery.base.AppData;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.newmedia.data.Banner;
 import com.ss.android.newmedia.data.TagInfo;
 import com.ss.android.newmedia.recommend.BaseRecommendFragment;
@@ -57,7 +58,7 @@ public class RecommendFragment extends BaseRecommendFragment {
 				}
 
 				Bundle bundle = new Bundle();
-				bundle.putInt("list_type", 1);
+				bundle.putInt("list_type", Constants.LIST_RECENT);
 				bundle.putString("title", info.verboseName);
 				bundle.putString("tag", info.name);
 

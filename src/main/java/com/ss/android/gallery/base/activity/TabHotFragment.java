@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.R;
 import com.ss.android.gallery.base.data.PictureRef;
 import com.ss.android.newmedia.feedback.FeedbackActivity;
@@ -88,7 +89,7 @@ public class TabHotFragment extends AbsTabFlowFragment {
 	
 	@Override
 	protected String getTitle() {
-		return (mHotType == 2) ? getString(R.string.title_hot_week) :getString(R.string.title_hot_month);
+		return (mHotType == Constants.HOT_WEEK) ? getString(R.string.title_hot_week) :getString(R.string.title_hot_month);
 	}
 	
 	void updateTitle() {
@@ -113,7 +114,7 @@ public class TabHotFragment extends AbsTabFlowFragment {
 			hot_week.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					changeHotType(2);
+					changeHotType(Constants.HOT_WEEK);
 					onEvent("weekly_hot");
 				}
 				
@@ -122,7 +123,7 @@ public class TabHotFragment extends AbsTabFlowFragment {
 			hot_month.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					changeHotType(3);
+					changeHotType(Constants.HOT_MONTH);
 					onEvent("monthly_hot");
 				}
 				
@@ -176,7 +177,7 @@ public class TabHotFragment extends AbsTabFlowFragment {
 			} else {
 				refresh(mData);
 			}
-			if (mData.size() > 0 && mData.size() < 300) {
+			if (mData.size() > 0 && mData.size() < Constants.QUERY_COUNT_FOR_HOT) {
 				mHasMore = false;
 			}
 		}

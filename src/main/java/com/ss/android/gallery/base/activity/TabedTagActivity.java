@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.ss.android.common.app.AbsFragment;
 import com.ss.android.common.app.AbsTabActivity;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.R;
 
 import java.util.ArrayList;
@@ -42,13 +43,13 @@ public class TabedTagActivity extends AbsTabActivity {
         Bundle args = new Bundle();
         args.putString("tag", extras.getString("tag"));
         args.putString("title", extras.getString("title"));
-        args.putInt("list_type", 1);
+        args.putInt("list_type", Constants.LIST_RECENT);
         args.putString("url_header", extras.getString("url_header"));
         tabs.add(new TabEntry(TAB_RECENT, R.string.tab_title_recent, R.drawable.ic_tab_recent, getListClass(), args));
 
         args = new Bundle(args);
-        args.putInt("list_type", 2);
-        args.putInt("hot_type", 2);
+        args.putInt("list_type", Constants.LIST_HOT);
+        args.putInt("hot_type", Constants.HOT_WEEK);
         args.putString("url_header", extras.getString("hot_url_header"));
         tabs.add(new TabEntry(TAB_HOT, R.string.tab_title_hot, R.drawable.ic_tab_hot, getListClass(), args));
 

@@ -730,10 +730,10 @@ public class PictureDBManager {
             Logger.w(LOG_TAG, "db not establish and open");
             return list;
         }
-        if (type == 2) {
+        if (type == Constants.LIST_HOT) {
             queryHotByTag(tag, limit, hot_type, list);
         }
-        else if (type == 4) {
+        else if (type == Constants.LIST_FEED) {
             // The feed query takes no tag, so it is only served under "__all__"; any other tag
             // yields an empty list.
             if (!"__all__".equals(tag)) {
@@ -1199,7 +1199,7 @@ public class PictureDBManager {
                 // Deleting before inserting gives the picture a new, larger _id, moving it to the
                 // end of the hot order. The hot list thus follows pic_list order, and a picture
                 // listed twice ends up once, at its last place.
-                if (list_type == 2) {
+                if (list_type == Constants.LIST_HOT) {
                     hotArgs[1] = item.mTag;
                     hotArgs[2] = String.valueOf(item.mId);
                     mDb.delete(HOT_TABLE, whereHot, hotArgs);
@@ -1209,7 +1209,7 @@ public class PictureDBManager {
                     hotContent.put(HotCols.HOT_ID, item.mId);
                     mDb.insert(HOT_TABLE, null, hotContent);
                 }
-                else if (list_type == 4) {
+                else if (list_type == Constants.LIST_FEED) {
                     // The same delete-then-insert for the feed, but order there comes from
                     // item.mRank, not from _id.
                     feedArgs[0] = item.mTag;

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.data.GalleryQueryObj;
 import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.db.PictureDBManager;
@@ -48,7 +49,7 @@ public class GalleryQueryThread extends Thread {
         boolean ok = false;
         try {
             StringBuilder url = new StringBuilder(mQuery.mUrlHeader).append("&count=").append(mQuery.mCount);
-            if (mQuery.mListType == 2)
+            if (mQuery.mListType == Constants.LIST_HOT)
                 url.append("&hot_type=").append(mQuery.mHotType).append("&offset=").append(mQuery.mOffset);
             if (mQuery.mMinRank > 0)
                 url.append("&min_rank=").append(mQuery.mMinRank);
@@ -62,7 +63,7 @@ public class GalleryQueryThread extends Thread {
                     list.add(parsePicture(data.getJSONObject(i)));
                 PictureDBManager db = PictureDBManager.getInstance(mContext);
                 // a first hot page is the whole new list: the stored one goes
-                if (mQuery.mListType == 2 && mQuery.mOffset == 0)
+                if (mQuery.mListType == Constants.LIST_HOT && mQuery.mOffset == 0)
                     db.deleteHot(mQuery.mTag, mQuery.mHotType);
                 db.insertList(list, mQuery.mListType, mQuery.mHotType);
                 mQuery.mData = list;

@@ -155,7 +155,7 @@ public class ExhibitionTest {
     @Test
     public void otherTagsOpenTheZoomableFullImage() throws Exception {
         // tags without full mode show the page at once, and a tap on the picture opens it zoomable
-        AppData.inst().setListData("funny", Constants.LIST_RECENT, -1, mRecent.mData);
+        AppData.inst().setListData("funny", Constants.LIST_RECENT, Constants.HOT_NONE, mRecent.mData);
         Intent intent = new Intent(mMain, ExhibitionActivity2.class).putExtra("tag", "funny")
                 .putExtra("list_type", Constants.LIST_RECENT);
         ExhibitionActivity2 detail = Robolectric.buildActivity(ExhibitionActivity2.class, intent).setup().get();

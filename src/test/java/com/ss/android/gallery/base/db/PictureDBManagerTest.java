@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ss.android.gallery.TestServer;
+import com.ss.android.gallery.base.Constants;
 import com.ss.android.gallery.base.data.Picture;
 
 import org.junit.Test;
@@ -44,8 +45,8 @@ public class PictureDBManagerTest {
         old.close();
 
         PictureDBManager db = PictureDBManager.getInstance(mContext);
-        db.insertList(Arrays.asList(picture("ppmm", 2, 0), picture("gif", 1, 0)), 4, -1);
-        assertEquals(2, db.queryByTag("__all__", 20, 4, -1).size());
+        db.insertList(Arrays.asList(picture("ppmm", 2, 0), picture("gif", 1, 0)), Constants.LIST_FEED, Constants.HOT_NONE);
+        assertEquals(2, db.queryByTag("__all__", 20, Constants.LIST_FEED, Constants.HOT_NONE).size());
     }
 
     @Test
