@@ -187,7 +187,7 @@ public abstract class AbsDetailActivity extends LoadingActivity implements Dialo
             if (item != null && mSpipe.isSessionValid() && !mShareDialog.isShowing()) {
                 mShareDialog.show();
             }
-        } else if (requestCode == 4098) {
+        } else if (requestCode == SpipeData.REQ_AUTH) {
             // result of the third-party authorization activity
             mSpipe.onAuthActivityResult(this, resultCode, data);
         } else {

@@ -316,7 +316,7 @@ public class CommentActivity extends LoadingActivity implements CommentDialog.Po
                 mCommentDialog.show(mItem, mPendingReply);
                 mPendingReply = null;
             }
-        } else if (requestCode == 4098) {
+        } else if (requestCode == SpipeData.REQ_AUTH) {
             mSpipe.onAuthActivityResult(this, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -428,11 +428,11 @@ public class CommentActivity extends LoadingActivity implements CommentDialog.Po
         boolean success = false;
         
         switch (msg.what) {
-        // Case 3 deliberately falls through to case 4 with success set, so both the success and
+        // MSG_OK deliberately falls through to MSG_ERROR with success set, so both the success and
         // failure codes reach onCommentLoaded; only the flag differs.
-        case 3:
+        case CommentsThread.MSG_OK:
             success = true;
-        case 4:
+        case CommentsThread.MSG_ERROR:
             if (msg.obj instanceof CommentQueryObj) {
                 onCommentLoaded(success, (CommentQueryObj)msg.obj);
             }
@@ -458,13 +458,13 @@ public class CommentActivity extends LoadingActivity implements CommentDialog.Po
             // The query's error code picks the footer message. Any other code shows the generic
             // error.
             switch (query.mError) {
-            case 101:
+            case CommentsThread.ERROR_NO_CONNECTION:
                 mFooter.showNoConnection();
                 break;
-            case 102:
+            case CommentsThread.ERROR_NETWORK_TIMEOUT:
                 mFooter.showNetworkTimeout();
                 break;
-            case 103:
+            case CommentsThread.ERROR_NETWORK_ERROR:
                 mFooter.showNetworkError();
                 break;
             default:

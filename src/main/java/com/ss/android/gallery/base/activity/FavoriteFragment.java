@@ -34,6 +34,7 @@ import com.ss.android.gallery.base.data.Picture;
 import com.ss.android.gallery.base.data.PictureRef;
 import com.ss.android.gallery.base.db.PictureDBManager;
 import com.ss.android.gallery.base.thread.FavoritesThread;
+import com.ss.android.sdk.app.SpipeData;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -481,7 +482,7 @@ public class FavoriteFragment extends AbsFragment {
             return;
 
         switch (msg.what) {
-        case 10:
+        case FavoritesThread.MSG_SYNC_OK:
             mIsSyncing = false;
 
             String hint;
@@ -507,7 +508,7 @@ public class FavoriteFragment extends AbsFragment {
                 }
             }
             break;
-        case 11:
+        case FavoritesThread.MSG_SYNC_ERROR:
             mIsSyncing = false;
             handleSyncError(msg.arg1);
             break;
@@ -522,13 +523,13 @@ public class FavoriteFragment extends AbsFragment {
     void handleSyncError(int error) {
         int hintRes;
         switch (error) {
-        case 12:
+        case SpipeData.ERROR_NO_CONNECTION:
             hintRes = R.string.fav_hint_no_connection;
             break;
-        case 13:
+        case SpipeData.ERROR_NETWORK_TIMEOUT:
             hintRes = R.string.fav_hint_network_timeout;
             break;
-        case 14:
+        case SpipeData.ERROR_NETWORK_ERROR:
             hintRes = R.string.fav_hint_network_error;
             break;
         default:

@@ -119,7 +119,7 @@ public class FlowFavoriteFragment extends FlowFragment {
             return;
 
         switch (msg.what) {
-        case 10:
+        case FavoritesThread.MSG_SYNC_OK:
             mIsSyncing = false;
 
             String hint;
@@ -140,7 +140,7 @@ public class FlowFavoriteFragment extends FlowFragment {
                 refreshView();
             }
             break;
-        case 11:
+        case FavoritesThread.MSG_SYNC_ERROR:
             mIsSyncing = false;
             handleSyncError(msg.arg1);
             break;
@@ -152,13 +152,13 @@ public class FlowFavoriteFragment extends FlowFragment {
     void handleSyncError(int error) {
         int hintRes;
         switch (error) {
-        case 12:
+        case SpipeData.ERROR_NO_CONNECTION:
             hintRes = R.string.fav_hint_no_connection;
             break;
-        case 13:
+        case SpipeData.ERROR_NETWORK_TIMEOUT:
             hintRes = R.string.fav_hint_network_timeout;
             break;
-        case 14:
+        case SpipeData.ERROR_NETWORK_ERROR:
             hintRes = R.string.fav_hint_network_error;
             break;
         default:

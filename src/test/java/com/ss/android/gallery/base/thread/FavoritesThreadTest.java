@@ -101,18 +101,18 @@ public class FavoritesThreadTest {
         mServer.stop();
         mServer.startServer();
         Message msg = sync();
-        assertEquals(11, msg.what);
+        assertEquals(FavoritesThread.MSG_SYNC_ERROR, msg.what);
         assertEquals(SpipeData.ERROR_SESSION_EXPIRED, msg.arg1);
 
         mServer.stop();
         msg = sync();
-        assertEquals(11, msg.what);
+        assertEquals(FavoritesThread.MSG_SYNC_ERROR, msg.what);
         assertEquals(SpipeData.ERROR_NETWORK_ERROR, msg.arg1);
 
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         msg = sync();
-        assertEquals(11, msg.what);
+        assertEquals(FavoritesThread.MSG_SYNC_ERROR, msg.what);
         assertEquals(SpipeData.ERROR_NO_CONNECTION, msg.arg1);
     }
 }
