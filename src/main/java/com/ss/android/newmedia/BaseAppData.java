@@ -331,7 +331,7 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
     }
 
     protected void loadData(Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences(SP_APP_SETTING, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(SP_APP_SETTING, Context.MODE_PRIVATE);
         loadData(sp);
         SpipeData.instance().loadData(ctx);
     }
@@ -352,11 +352,11 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
     }
 
     protected SharedPreferences getSharedPreferences(Context ctx) {
-        return ctx.getSharedPreferences(SP_APP_SETTING, 0);
+        return ctx.getSharedPreferences(SP_APP_SETTING, Context.MODE_PRIVATE);
     }
 
     public void saveData(Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences(SP_APP_SETTING, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(SP_APP_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         saveData(editor);
         editor.commit();
@@ -429,7 +429,7 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
      */
     public void saveNotityTime(Context ctx, int time) {
         mNotifyTime = time;
-        SharedPreferences sp = ctx.getSharedPreferences(SP_APP_SETTING, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(SP_APP_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(KEY_NOTIFY_TIME, mNotifyTime);
         editor.commit();

@@ -42,7 +42,7 @@ public class NotifyService extends Service implements NumberQueryListener {
                 sb.append(slot);
             }
         }
-        SharedPreferences.Editor editor = context.getSharedPreferences(SP_NOTIFY, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(SP_NOTIFY, Context.MODE_PRIVATE).edit();
         editor.putString(KEY_SCHEDULE, sb.toString());
         editor.commit();
         if (schedule == null) {
@@ -54,7 +54,7 @@ public class NotifyService extends Service implements NumberQueryListener {
      * Sets the alarm to the earliest slot of the schedule still to come, today or tomorrow.
      */
     public static void scheduleAlarm(Context context) {
-        String schedule = context.getSharedPreferences(SP_NOTIFY, 0).getString(KEY_SCHEDULE, "");
+        String schedule = context.getSharedPreferences(SP_NOTIFY, Context.MODE_PRIVATE).getString(KEY_SCHEDULE, "");
         if (schedule.length() == 0) {
             return;
         }

@@ -1,6 +1,7 @@
 package com.ss.android.common.quickaction;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class QuickAction extends PopupWindow {
         setFocusable(true);
         setOutsideTouchable(true);
         // without a background an outside touch does not dismiss the popup
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void setOnActionItemClickListener(OnActionItemClickListener listener) {

@@ -27,6 +27,7 @@ import java.util.zip.GZIPOutputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -183,7 +184,7 @@ public class NetworkUtils {
         try {
             HttpGet request = new HttpGet(url);
             HttpResponse response = client.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
                     result = entity2ByteArray(maxBytes, entity);
@@ -264,7 +265,7 @@ public class NetworkUtils {
             int statusCode = response.getStatusLine().getStatusCode();
             // Unlike the byte[] overload, which returns null, any status other than 200 throws
             // here.
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 String statusLine = response.getStatusLine().getReasonPhrase();
                 throw new HttpResponseException(statusCode, statusLine);
             }
@@ -459,7 +460,7 @@ public class NetworkUtils {
 
             HttpResponse response = client.execute(request);
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
                     result = entity2String(maxLength, entity, "UTF-8");
@@ -499,7 +500,7 @@ public class NetworkUtils {
 
             HttpResponse response = client.execute(request);
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
                     result = entity2String(maxLength, entity, "UTF-8");
@@ -586,7 +587,7 @@ public class NetworkUtils {
 
             HttpResponse response = client.execute(request);
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
                     result = entity2String(maxLength, entity, "UTF-8");

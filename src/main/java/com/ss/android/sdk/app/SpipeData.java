@@ -146,14 +146,14 @@ public class SpipeData {
 
     public void loadData(Context context) {
         mContext = context.getApplicationContext();
-        SharedPreferences sp = context.getSharedPreferences(SP_SPIPE, 0);
+        SharedPreferences sp = context.getSharedPreferences(SP_SPIPE, Context.MODE_PRIVATE);
         mSessionKey = sp.getString(KEY_SESSION, null);
         mUserName = sp.getString(KEY_USER_NAME, null);
         mPlatforms.addAll(sp.getStringSet(KEY_PLATFORMS, Collections.<String>emptySet()));
     }
 
     public void saveData(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(SP_SPIPE, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(SP_SPIPE, Context.MODE_PRIVATE).edit();
         editor.putString(KEY_SESSION, mSessionKey);
         editor.putString(KEY_USER_NAME, mUserName);
         editor.putStringSet(KEY_PLATFORMS, new HashSet<String>(mPlatforms));

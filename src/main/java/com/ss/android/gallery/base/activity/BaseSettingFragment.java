@@ -148,7 +148,7 @@ public class BaseSettingFragment extends AbsFragment implements
                         
                     // The download count is stored as a multiple of 20: choice 0 gives 20, choice
                     // 2 gives 60, choice 4 gives 100.
-                    mAppData.setDownloadNumber((mChoice + 1) * 20);
+                    mAppData.setDownloadNumber((mChoice + 1) * AppData.CHOICE_STEP);
                     mAppData.saveSettings(activity);
                 }               
             }
@@ -563,8 +563,8 @@ public class BaseSettingFragment extends AbsFragment implements
      * 45 gives 2; anything over 100 gives 4.
      */
     protected int getChoice(int number) {
-        for (int i = 0; i < 5; i++) {
-            if (number <= (i + 1) * 20)
+        for (int i = 0; i < AppData.CHOICE_COUNT; i++) {
+            if (number <= (i + 1) * AppData.CHOICE_STEP)
                 return i;
         }
         return 4;
@@ -605,9 +605,9 @@ public class BaseSettingFragment extends AbsFragment implements
     protected void changeChoice(int choice) {
         // Out-of-range indexes are ignored. The event label carries the count, for example choice
         // 1 gives "wifi_download_40".
-        if (choice >= 0 && choice < 5) {
+        if (choice >= 0 && choice < AppData.CHOICE_COUNT) {
             mSettingChanged = true;
-            onEvent(String.format("wifi_download_%d", (choice + 1) * 20));
+            onEvent(String.format("wifi_download_%d", (choice + 1) * AppData.CHOICE_STEP));
             mChoice = choice;
             updateChoiceView();
         }

@@ -406,7 +406,7 @@ public class FavoriteFragment extends AbsFragment {
             try {
                 final String dir = mImageManager.getImageDir(key);
                 final String fileName = mImageManager.getImageName(key);
-                AppData.downloadImage(10485760, url, dir, fileName, null,
+                AppData.downloadImage(AppData.MAX_IMAGE_SIZE, url, dir, fileName, null,
                         mTaskInfo);
             } catch (Exception e) {
                 // download failed, nothing to load
