@@ -242,8 +242,7 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
                     // once unchanged.
                     Pattern p = Pattern.compile("^http://i[0-9]+\\.images\\.example/(.+)$");
                     Matcher m = p.matcher(urlStr);
-                    boolean m1 = m.matches();
-                    if (m1) {
+                    if (m.matches()) {
                         realUrlStr = m.replaceFirst("http://i.images.example/$1");
                         // 如果原始url和修改后的一样，那么就不再重试
                         if (urlStr.equals(realUrlStr)) {
@@ -672,9 +671,9 @@ public class BaseAppData implements AppHooks.ActivityLifeCycleHook {
                 if (action.startsWith("sample://app.example/alarm/")) {
                     AppNotice n = new AppNotice();
                     if (n.decode(intent, true)) {
-                        NotificationManager notification = (NotificationManager)context
-                            .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-                        n.showNotification(context, notification);
+                        NotificationManager nm = (NotificationManager)context
+                            .getSystemService(Context.NOTIFICATION_SERVICE);
+                        n.showNotification(context, nm);
                     }
                 } else if (action.startsWith("sample://app.example/notify/")) {
                     AppNotice n = new AppNotice();

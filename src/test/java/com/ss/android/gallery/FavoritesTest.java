@@ -88,7 +88,7 @@ public class FavoritesTest {
         final AccountActivity account = Robolectric.buildActivity(AccountActivity.class, accountIntent).setup().get();
         assertEquals("sina_weibo user", text(account.findViewById(R.id.username)));
         account.findViewById(R.id.logout).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> account.isFinishing());
         assertEquals(mContext.getString(R.string.ss_click_to_login), text(entry));
         more.getView().findViewById(R.id.account).performClick();

@@ -62,8 +62,8 @@ public abstract class MultiIconAdapter<K, E> extends BaseAdapter implements Life
             }
             
             @Override
-            public void onLoaded(K key, String request, E extra, Set<ImageView> images, Bitmap drawable) {
-                onImageLoaded(key, request, extra, images, drawable);
+            public void onLoaded(K key, String request, E extra, Set<ImageView> images, Bitmap bm) {
+                onImageLoaded(key, request, extra, images, bm);
             }
         };
     }

@@ -79,8 +79,8 @@ public class AppData extends BaseAppData {
 
     protected WeakListenerContainer<OnDownloadInBackgroundListener> mOnDownloadInBackgroundListeners = new WeakListenerContainer<OnDownloadInBackgroundListener>();
 
-    protected AppData(AppContext context, String channel) {
-        super(context, channel);
+    protected AppData(AppContext context, String downloadDir) {
+        super(context, downloadDir);
     }
 
     /**
@@ -275,8 +275,7 @@ public class AppData extends BaseAppData {
             return new ArrayList<TagData>();
         }
 
-        List<TagData> temp = new ArrayList<TagData>(tagList.values());
-        return temp;
+        return new ArrayList<TagData>(tagList.values());
     }
 
     /**

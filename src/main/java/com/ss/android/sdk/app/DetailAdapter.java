@@ -71,14 +71,14 @@ implements LoadingActivity.LifeCycleMoniter, DetailViewHolder.OnRetrySummaryList
         mSummaryLoader = new MultiAsyncLoader<String, ISpipeItem, Void, DetailViewHolder, ItemSummary>(mProxy);
         
         
-        int loadParam = 6;
+        int radius = 6;
         int defaultRes = com.ss.android.newmedia.R.drawable.ss_avatar_rounded;
         
         BaseImageManager imageManager = new BaseImageManager(context);
         int size = context.getResources().getDimensionPixelSize(com.ss.android.newmedia.R.dimen.ss_avatar_size);
         mTaskInfo = new TaskInfo();
         
-        mAvatarLoader = new AvatarLoader(defaultRes, mTaskInfo, imageManager, size, loadParam);          
+        mAvatarLoader = new AvatarLoader(defaultRes, mTaskInfo, imageManager, size, radius);          
     }    
     
     public void setCommentClickListener(View.OnClickListener listener) {

@@ -573,8 +573,7 @@ public class BaseSettingFragment extends AbsFragment implements
     protected void updateChoiceView() {
         // mChoice stays in 0..4, so download_choices must have at least five entries.
         mNumberView.setText(mChoiceText[mChoice]);
-        int id = R.color.download_number;
-        mNumberView.setTextColor(getResources().getColor(id));
+        mNumberView.setTextColor(getResources().getColor(R.color.download_number));
     }
 
     protected void showChoice() {

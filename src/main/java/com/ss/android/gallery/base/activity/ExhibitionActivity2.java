@@ -907,7 +907,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity implements
                 bindGifView(key, url, view);
             } else {
                 // check bitmap cache
-                Bitmap bm = (Bitmap) mCache.get(key);
+                Bitmap bm = mCache.get(key);
                 if (bm != null) {
                     holder.showImage(mAllowFullMode, bm);
                 } else {
@@ -1064,13 +1064,13 @@ public class ExhibitionActivity2 extends BaseDetailActivity implements
                 Picture item = mData.get(i).mItem;
                 String key = DigestUtils.md5Hex(item.mUrl);
                 if (key != null) {
-                    Bitmap bm = (Bitmap) mCache.get(key);
+                    Bitmap bm = mCache.get(key);
                     if (bm != null) {
-                        int h = bm.getWidth();
+                        int w = bm.getWidth();
                         // A cached bitmap counts as full size only if its width is at least the
                         // picture's width plus 50. For mWidth 600, a cached width of 640 is
                         // dropped and the file is decoded again, while 700 is reused.
-                        if (h < (item.mWidth + 50)) {
+                        if (w < (item.mWidth + 50)) {
                             bm = null;
                         }
                     }
@@ -1186,7 +1186,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity implements
                     continue;
 
                 if (!mGifMode) {
-                    Bitmap bm = (Bitmap) mCache.get(key);
+                    Bitmap bm = mCache.get(key);
                     // In bitmap mode, skip keys already decoded in the cache or waiting in the
                     // decode queue. GIFs never go into mCache, so this check does not apply to
                     // them.
@@ -1599,7 +1599,6 @@ public class ExhibitionActivity2 extends BaseDetailActivity implements
                 return;
 
             // 数字类信息更新
-            boolean mFlagFavorite = summary.mFlagFavorite;
             int diggCount = summary.mDiggCount;
             int buryCount = summary.mBuryCount;
             int favorCount = summary.mFavoriteCount;

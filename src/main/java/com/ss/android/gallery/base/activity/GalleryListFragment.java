@@ -651,14 +651,14 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
 
     /**
      * 打开图片, 跳转
-     * @param gif
+     * @param ref
      */
-    protected void startGallery( PictureRef gif )
+    protected void startGallery( PictureRef ref )
     {
         if ( mData == null || mData.isEmpty() )
             return;
         
-        int index = mData.indexOf( gif );
+        int index = mData.indexOf( ref );
         // An item not in the list opens the detail screen at the first item.
         if ( index == -1 )
             index = 0;
@@ -705,13 +705,13 @@ public abstract class GalleryListFragment extends AbsFragment implements Gallery
     {
         if ( requestCode == REQ_DETAIL )
         {
-            List<PictureRef> data2 = mAppData.getListData( mTag, mListType, mHotType );
+            List<PictureRef> listData = mAppData.getListData( mTag, mListType, mHotType );
             // The returned list is taken only if it is not shorter, so items the detail screen
             // added are kept.
-            if ( data2 != null && data2.size() >= mData.size() )
+            if ( listData != null && listData.size() >= mData.size() )
             {
                 mData.clear();
-                mData.addAll(data2);
+                mData.addAll(listData);
             }
             
             // Reset on every return. It is set only for RESULT_OK with a non-negative index while

@@ -87,8 +87,7 @@ public class GifListFragment extends GalleryListFragment implements GalleryQuery
 					int position, long id) {
 				// The footer was added as non-selectable, so clicks arrive here only for data rows
 				// and position indexes straight into mData.
-				PictureRef f = mData.get(position); 
-				startGallery(f);
+				startGallery(mData.get(position));
 			}
 		});
 		mContainer0.setOnScrollListener(new AbsListView.OnScrollListener(){
@@ -348,8 +347,8 @@ public class GifListFragment extends GalleryListFragment implements GalleryQuery
 		
 		Bitmap loadBitmap(String image) {
 			try {
-				final int mMaxWidth = 150;
-				Bitmap bm = BitmapUtils.getBitmapFromSD(image, mMaxWidth);
+				final int maxWidth = 150;
+				Bitmap bm = BitmapUtils.getBitmapFromSD(image, maxWidth);
 				if (bm == null) {
 					return null;
 				} 
