@@ -1231,7 +1231,7 @@ public class ExhibitionActivity2 extends BaseDetailActivity implements
                 String dir = mImageManager.getImageDir(key);
                 String name = mImageManager.getImageName(key);
                 boolean downloaded = AppData.downloadImage(mContext, false,
-                        10485760, url, dir, name, ExhibitionActivity2.this, mTaskInfo);
+                        AppData.MAX_IMAGE_SIZE, url, dir, name, ExhibitionActivity2.this, mTaskInfo);
                 if (downloaded) {
                     if (mImageManager.isImageDownloaded(key)) {
                         String path = mImageManager.getImagePath(key);

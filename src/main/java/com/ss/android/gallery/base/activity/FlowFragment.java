@@ -204,7 +204,7 @@ public class FlowFragment extends GalleryListFragment {
         public Bitmap doInBackground(String key, String url, Void extra) {
             try {
                 if (!mImageManager.isImageDownloaded(key))
-                    AppData.downloadImage(mContext, true, 10 << 20, url, mImageManager.getImageDir(key),
+                    AppData.downloadImage(mContext, true, AppData.MAX_IMAGE_SIZE, url, mImageManager.getImageDir(key),
                             mImageManager.getImageName(key), null, mTaskInfo);
                 return BitmapUtils.getBitmapFromSD(mImageManager.getImagePath(key), mWidth);
             } catch (Exception e) {

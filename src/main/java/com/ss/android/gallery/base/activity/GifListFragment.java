@@ -409,8 +409,8 @@ public class GifListFragment extends GalleryListFragment implements GalleryQuery
 				if (mImageManager.isImageDownloaded(key)) {
 					bitmap = loadLocal(path);
 				} else {
-					// The size limit is 10 << 20 = 10485760 bytes (10 MiB).
-					boolean result = AppData.downloadImage(mContext, true, 10 << 20, url, dir, name, 
+					// The size limit is 10 MiB.
+					boolean result = AppData.downloadImage(mContext, true, AppData.MAX_IMAGE_SIZE, url, dir, name, 
 							null, mTaskInfo);
 					if (!result) {
 						bitmap = null;

@@ -241,9 +241,9 @@ public class GifPlayingActivity extends DetailActivity {
             String url = params[0];
       
             try {
-                // The limit is 10 << 20 = 10 MiB. The empty string only marks success;
+                // The limit is 10 MiB. The empty string only marks success;
                 // onPostExecute treats null as failure and any non-null value as done.
-                AppData.downloadImage(10 << 20, url, dir, name, this, mTaskInfo);
+                AppData.downloadImage(AppData.MAX_IMAGE_SIZE, url, dir, name, this, mTaskInfo);
                 return "";
             } catch (Exception httpEx) {}
             return null;
